@@ -1,0 +1,51 @@
+package net.dranotro.reading_diary.application.book_search;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import net.dranotro.reading_diary.application.common.data.BookSearchResult;
+import net.dranotro.reading_diary.application.database.RssBookParser;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Queries the Naver book search API and parses its XML reply into a BookSearchResult.
+ */
+public class NaverBookSearchClient {
+    public static BookSearchResult search(String query, int start) throws IOException, SAXException {
+        String text;
+        // The query is URL-encoded as UTF-8 so non-ASCII titles stay intact in the query string.
+        String encodedQuery = URLEncoder.encode(query, "UTF-8");
+
+        String apiURL = "https://openapi.naver.com/v1/search/book.xml?query=" + encodedQuery + "&start=" + start;
+
+        URL url = new URL(apiURL);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con.setRequestMethod("GET");
+        con.setRequestProperty("X-Naver-Client-Id", "YOUR_CLIENT_ID");
+        con.setRequestProperty("X-Naver-Client-Secret", "YOUR_CLIENT_SECRET");
+        int responseCode = con.getResponseCode();
+        BufferedReader br;
+        if (responseCode == 200) { // 정상 호출
+            br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+        } else { // 에러 발생
+            // A non-200 reply body is still read and passed to the parser, so errors show up as
+            // parse failures or empty results.
+            br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+        }
+        String inputLine;
+        StringBuffer response = new StringBuffer();
+        // Lines are joined without separators, which is fine for XML.
+        while ((inputLine = br.readLine()) != null) {
+            response.append(inputLine);
+        }
+        br.close();
+        text = response.toString();
+
+        return RssBookParser.getInstance().parse(text);
+    }
+}

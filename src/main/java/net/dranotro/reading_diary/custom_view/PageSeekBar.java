@@ -16,9 +16,9 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import app.util.DimensionUtils;
+import app.lib.common.util.DisplayUtils;
 import app.util.KeyboardUtils;
 
 import net.dranotro.reading_diary.R;
@@ -98,7 +98,7 @@ public class PageSeekBar extends ViewGroup implements SeekBar.OnSeekBarChangeLis
     }
 
     private void createInputView(Context context, Resources resources) {
-        progressInput = new l(context) {
+        progressInput = new AppCompatEditText(context) {
             @Override
             public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                 // Back is caught before the IME closes so that the input commits and turns back
@@ -191,7 +191,7 @@ public class PageSeekBar extends ViewGroup implements SeekBar.OnSeekBarChangeLis
         Drawable progressDrawable = resources.getDrawable(R.drawable.seek_bar_bg_list);
         seekBar.setProgressDrawable(progressDrawable);
 
-        int seekBarHorizontalPadding = DimensionUtils.dpToPx(context, 15);
+        int seekBarHorizontalPadding = DisplayUtils.dpToPx(context, 15);
         seekBar.setPadding(seekBarHorizontalPadding,
                 0,
                 seekBarHorizontalPadding,

@@ -25,11 +25,11 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.util.DialogHelper;
+import app.util.DialogUtils;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.ToastUtils;
-import app.common.lib.util.analytics.AnalyticsTracker;
+import app.util.analytics.Analytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
 import net.dranotro.reading_diary.R;
 import net.dranotro.reading_diary.application.common.data.DriveBackupEntry;
 import net.dranotro.reading_diary.application.shelf.BookShelfFragment;
-import net.dranotro.reading_diary.application.shelf.dialog.ProgressDialogHelper;
+import net.dranotro.reading_diary.application.shelf.dialog.ProgressDialog2;
 
 /**
  * Screen for Google Drive backups: sign-in state, storage quota, the backup list, and starting
@@ -235,7 +235,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
         // Registered from onViewCreated, before the fragment starts, since AndroidX rejects
         // registration after that point. signInHelper receives the result.
         ActivityResultLauncher signInRequest = registerForActivityResult(
-                new androidx.activity.result.d.c_2(), signInHelper);
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), signInHelper);
         signInHelper.setLauncher(signInRequest);
         signInHelper.setCallback(this);
         // init account view
@@ -352,7 +352,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
     public void onStart() {
         super.onStart();
         // tracking
-        AnalyticsTracker.getInstance().trackScreen(getActivity(), "Cloud Backup");
+        Analytics.getInstance().trackScreen(getActivity(), "Cloud Backup");
     }
 
     @Override
@@ -362,7 +362,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
                 getString(R.string.backup_restore), getString(R.string.backup_delete)
         };
 
-        DialogHelper.createSingleChoiceDialogNoTitle(getActivity(), backupOptions,
+        DialogUtils.showSingleChoiceDialog(getActivity(), backupOptions,
                 -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -371,12 +371,12 @@ public class CloudBackupFragment extends BookShelfFragment implements
                         DriveBackupEntry selectedEntry = backupAdapter.getItems().get(position);
                         switch (which) {
                             case 0: // restore backup
-                                AnalyticsTracker.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
+                                Analytics.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
                                         "\ubc31\uc5c5 \ubcf5\uad6c");
                                 confirmRestore(selectedEntry);
                                 break;
                             case 1: // delete backup
-                                AnalyticsTracker.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
+                                Analytics.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
                                         "\ubc31\uc5c5 \uc0ad\uc81c");
                                 confirmDelete(selectedEntry);
                                 break;
@@ -395,7 +395,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
 
     @Override
     public void onBackupFailed() {
-        DialogHelper.createMessageDialogRes(getActivity(), R.string.left_menu_cloud_backup,
+        DialogUtils.showMessage(getActivity(), R.string.left_menu_cloud_backup,
                 R.string.cloud_backup_failed);
     }
 
@@ -410,7 +410,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
 
     @Override
     public void onRestoreFailed() {
-        DialogHelper.createMessageDialogRes(getActivity(), R.string.backup_restore,
+        DialogUtils.showMessage(getActivity(), R.string.backup_restore,
                 R.string.cloud_backup_restore_failed);
         if(restoreListener != null) {
             restoreListener.onRestoreFailed();
@@ -422,7 +422,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
         int id = v.getId();
         if (id == R.id.google_sign_in_button) {
             // The progress opened here is dismissed in onSignedIn or onSignInError.
-            ProgressDialogHelper.showProgress(getContext());
+            ProgressDialog2.showProgress(getContext());
             signInHelper.launchSignIn();
         } else if (id == R.id.signout_button) {
             // just sign out account
@@ -433,7 +433,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
     }
 
     private void onMakeBackupClicked() {
-        AnalyticsTracker.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
+        Analytics.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
                 "\ubc31\uc5c5 \uc0dd\uc131");
         // make backup
         confirmBackup();
@@ -442,17 +442,17 @@ public class CloudBackupFragment extends BookShelfFragment implements
     @Override
     public void onSignedIn(GoogleSignInAccount signInAccount) {
         // Closes the progress opened when sign-in was launched.
-        ProgressDialogHelper.dismissProgress();
+        ProgressDialog2.dismissProgress();
         updateAccount(signInAccount);
     }
 
     @Override
     public void onSignInError(String errorMsg) {
-        ProgressDialogHelper.dismissProgress();
+        ProgressDialog2.dismissProgress();
     }
 
     protected void confirmBackup() {
-        DialogHelper.createYesNoDialogRes(getActivity(), R.string.notify, R.string.sure_to_backup,
+        DialogUtils.showConfirmDialog(getActivity(), R.string.notify, R.string.sure_to_backup,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -461,7 +461,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
                         if(backupTask != null) {
                             // Only one backup task is tracked, so a previous one is shut down
                             // before the new one starts.
-                            backupTask.shutdown();
+                            backupTask.cancel();
                         }
                         // Uses the client from the current sign-in; the button is hidden while
                         // signed out.
@@ -473,12 +473,12 @@ public class CloudBackupFragment extends BookShelfFragment implements
     }
 
     private void confirmDelete(final DriveBackupEntry entry) {
-        DialogHelper.createYesNoDialogRes(getActivity(), R.string.backup_delete,
+        DialogUtils.showConfirmDialog(getActivity(), R.string.backup_delete,
                 R.string.sure_to_delete_backup, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int arg1) {
                 // The progress covers the whole delete, and every path below dismisses it.
-                ProgressDialogHelper.showProgress(getContext());
+                ProgressDialog2.showProgress(getContext());
                 // delete file from drive
                 try {
                     // deleteFileAsync can throw IOException before any task exists; the catch
@@ -487,7 +487,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void unused) {
-                                    ProgressDialogHelper.dismissProgress();
+                                    ProgressDialog2.dismissProgress();
                                     // Refreshes the list so the deleted backup disappears.
                                     loadBackups();
                                 }
@@ -495,14 +495,14 @@ public class CloudBackupFragment extends BookShelfFragment implements
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    ProgressDialogHelper.dismissProgress();
-                                    DialogHelper.createMessageDialog(getActivity(), getString(R.string.left_menu_backup),
+                                    ProgressDialog2.dismissProgress();
+                                    DialogUtils.showMessage(getActivity(), getString(R.string.left_menu_backup),
                                             getString(R.string.backup_delete_failed, e.getMessage()));
                                 }
                             });
                 } catch (IOException e) {
-                    ProgressDialogHelper.dismissProgress();
-                    DialogHelper.createMessageDialog(getActivity(), getString(R.string.left_menu_backup),
+                    ProgressDialog2.dismissProgress();
+                    DialogUtils.showMessage(getActivity(), getString(R.string.left_menu_backup),
                             getString(R.string.backup_delete_failed, e.getMessage()));
                 }
             }
@@ -510,7 +510,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
     }
 
     private void confirmRestore(final DriveBackupEntry entry) {
-        DialogHelper.createYesNoDialogRes(getActivity(), R.string.backup_restore,
+        DialogUtils.showConfirmDialog(getActivity(), R.string.backup_restore,
                 R.string.backup_restore_check_message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -519,7 +519,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
                         if(restoreTask != null) {
                             // Only one restore task is tracked, so a previous one is shut down
                             // before the new one starts.
-                            restoreTask.shutdown();
+                            restoreTask.cancel();
                         }
                         restoreTask = new CloudRestoreTask(getActivity(), entry, driveClient);
                         restoreTask.setListener(CloudBackupFragment.this);

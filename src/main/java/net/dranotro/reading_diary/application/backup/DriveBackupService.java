@@ -3,15 +3,19 @@ package net.dranotro.reading_diary.application.backup;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.a.c.a.b.f.b_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.File;
@@ -46,7 +50,7 @@ public class DriveBackupService {
         credential.setSelectedAccount(account.getAccount());
 
         drive = new Drive.Builder(
-                c.a.c.a.a.a.b.a_2.a(), new c.a.c.a.c.j.a_2(),
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(),
                 credential)
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
@@ -129,11 +133,11 @@ public class DriveBackupService {
 
         FileContent mediaContent = new FileContent(
                 "application/zip", file);
-        b_2 request = drive.files().create(fileMetadata, mediaContent);
+        Drive.Files.Create request = drive.files().create(fileMetadata, mediaContent);
 
-        c.a.c.a.b.e.c_2 uploader = request.getMediaHttpUploader();
-        uploader.m(false);
-        uploader.r(new UploadProgressForwarder( callback));
+        MediaHttpUploader uploader = request.getMediaHttpUploader();
+        uploader.setDirectUploadEnabled(false);
+        uploader.setProgressListener(new UploadProgressForwarder( callback));
 
         File execute = (File) request.execute();
         if (execute != null)
@@ -145,7 +149,7 @@ public class DriveBackupService {
      * Passes uploader states on to UploadListener. Only the in-progress and complete states reach
      * it, and a null listener is allowed.
      */
-    private static class UploadProgressForwarder implements c.a.c.a.b.e.d_2 {
+    private static class UploadProgressForwarder implements MediaHttpUploaderProgressListener {
         private UploadListener callback;
 
         public UploadProgressForwarder( UploadListener callback) {
@@ -153,9 +157,9 @@ public class DriveBackupService {
         }
 
         @Override
-        public void a(final c.a.c.a.b.e.c_2 uploader) throws IOException {
+        public void progressChanged(final MediaHttpUploader uploader) throws IOException {
             if (uploader == null) return;
-            switch (uploader.h()) {
+            switch (uploader.getUploadState()) {
                 case INITIATION_STARTED:
                     break;
                 case INITIATION_COMPLETE:
@@ -163,13 +167,13 @@ public class DriveBackupService {
                 case MEDIA_IN_PROGRESS:
                     // The value is scaled by 100 and truncated toward zero: 0.457 gives 45 and
                     // 0.999 gives 99.
-                    int progress = (int) (uploader.g() * 100);
+                    int progress = (int) (uploader.getProgress() * 100);
                     if (callback != null)
-                        callback.onProgress(progress);
+                        callback.onUploadProgress(progress);
                     break;
                 case MEDIA_COMPLETE:
                     if (callback != null)
-                        callback.onComplete();
+                        callback.onUploadComplete();
                     break;
 
                 case NOT_STARTED:
@@ -197,7 +201,7 @@ public class DriveBackupService {
         return Tasks.call(executor, new DownloadFileCallable(this, fileId, listener, downloadTarget));
     }
 
-    public Task<Void> deleteFileAsync(String fileId) {
+    public Task<Void> deleteFileAsync(String fileId) throws IOException {
         return Tasks.call(executor, new DeleteFileCallable(this, fileId));
     }
 
@@ -241,9 +245,9 @@ public class DriveBackupService {
 
     private Void executeDownload(String fileId, DownloadListener listener, java.io.File targetFile) throws IOException {
         Drive.Files.Get request = drive.files().get(fileId);
-        c.a.c.a.b.e.a_2 downloader = request.getMediaHttpDownloader();
-        downloader.f(false);
-        downloader.h(new DownloadProgressForwarder(listener));
+        MediaHttpDownloader downloader = request.getMediaHttpDownloader();
+        downloader.setDirectDownloadEnabled(false);
+        downloader.setProgressListener(new DownloadProgressForwarder(listener));
 
         // FileOutputStream creates targetFile, or truncates an existing one, before any bytes
         // arrive.
@@ -256,7 +260,7 @@ public class DriveBackupService {
      * Same state mapping as the upload forwarder. Only in-progress and complete states reach the
      * listener.
      */
-    private static class DownloadProgressForwarder implements c.a.c.a.b.e.b_2 {
+    private static class DownloadProgressForwarder implements MediaHttpDownloaderProgressListener {
         private DownloadListener callback;
 
         public DownloadProgressForwarder(DownloadListener callback) {
@@ -264,35 +268,35 @@ public class DriveBackupService {
         }
 
         @Override
-        public void a(final c.a.c.a.b.e.a_2 downloader) {
+        public void progressChanged(final MediaHttpDownloader downloader) {
             if (downloader == null) return;
-            switch (downloader.c()) {
+            switch (downloader.getDownloadState()) {
                 case NOT_STARTED:
                     break;
                 case MEDIA_IN_PROGRESS:
                     // Scaled by 100 and truncated, so 0.5 becomes 50.
-                    int progress = (int) (downloader.e() * 100);
+                    int progress = (int) (downloader.getProgress() * 100);
                     if (callback != null)
-                        callback.onProgress(progress);
+                        callback.onDownloadProgress(progress);
                     break;
                 case MEDIA_COMPLETE:
                     if (callback != null)
-                        callback.onComplete();
+                        callback.onDownloadComplete();
             }
         }
     }
 
     public interface DownloadListener {
-        void onProgress(int progress);
+        void onDownloadProgress(int progress);
 
-        void onComplete();
+        void onDownloadComplete();
     }
 
 
 
     public interface UploadListener {
-        void onProgress(int progress);
+        void onUploadProgress(int progress);
 
-        void onComplete();
+        void onUploadComplete();
     }
 }

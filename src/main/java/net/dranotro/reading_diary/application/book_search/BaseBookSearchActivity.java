@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdView;
 
 import app.util.BackgroundTask;
 import app.util.MenuTinter;
-import app.util.MessageUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 import app.util.ToastUtils;
 import app.util.ads.AdFreeStatus;
@@ -73,7 +73,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
 
         emptyView = findViewById(R.id.empty);
 
-        // Footer stays attached until every result has been loaded, then is removed in onFinished.
+        // Footer stays attached until every result has been loaded, then is removed in onPostExecute.
         footerView = LayoutInflater.from(this).inflate(R.layout.footer_view, null);
         listView.addFooterView(footerView);
 
@@ -95,8 +95,8 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
-        actionBar.y(R.string.search_book);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.search_book);
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
 
         final SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-        MenuItemCompat.a(searchItem);
+        MenuItemCompat.expandActionView(searchItem);
 
         return true;
     }
@@ -156,12 +156,12 @@ public abstract class BaseBookSearchActivity extends BaseActivity
      * submit.
      */
     @Override
-    public boolean h(final String query) {
+    public boolean onQueryTextChange(final String query) {
         return false;
     }
 
     @Override
-    public boolean k(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         search(query);
         return true;
     }
@@ -202,14 +202,14 @@ public abstract class BaseBookSearchActivity extends BaseActivity
      */
     private void search(String query) {
         if (query.length() == 0) {
-            MessageUtils.showMessage(this, -1, R.string.enter_a_book_name);
+            DialogUtils.showMessage(this, -1, R.string.enter_a_book_name);
             return;
         }
 
         clearSearchFocus();
         currentQuery = query;
 
-        Analytics.getInstance().sendEvent("책 검색", "책 제목 검색", query);
+        Analytics.getInstance().logEvent("책 검색", "책 제목 검색", query);
 
         requestPage(1);
     }
@@ -267,7 +267,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         }
 
         @Override
-        protected boolean runInBackground() {
+        protected boolean doInBackground() {
             try {
                 result = NaverBookSearchClient.search(query, page);
                 status = SearchStatus.SUCCESS;
@@ -282,7 +282,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         }
 
         @Override
-        protected void onFinished(final boolean success) {
+        protected void onPostExecute(final boolean success) {
             if (progressDialog != null)
                 progressDialog.dismiss();
 

@@ -22,7 +22,7 @@ public class BookSearchAndAddActivity extends BaseBookSearchActivity {
 
     @Override
     protected void onBookSelected(Book book) {
-        book.shelfSeq = shelfSeq;
+        book.category = shelfSeq;
         BookEditDialog.newInstanceWithState(R.string.add_book, book, readState)
                 .show(getSupportFragmentManager(), "dialog");
     }
@@ -34,8 +34,8 @@ public class BookSearchAndAddActivity extends BaseBookSearchActivity {
         Intent intent = getIntent();
         if (intent != null) {
             shelfSeq = intent.getIntExtra("book_shelf_seq", -1);
-            // A missing extra passes -1 to fromValue.
-            readState = Book.ReadState.fromValue(intent.getIntExtra("book_read_state", -1));
+            // A missing extra passes -1 to fromIndex.
+            readState = Book.ReadState.fromIndex(intent.getIntExtra("book_read_state", -1));
         }
     }
 
@@ -43,6 +43,6 @@ public class BookSearchAndAddActivity extends BaseBookSearchActivity {
     protected void onStart() {
         super.onStart();
 
-        Analytics.getInstance().sendScreen(this, "Book Search And Add");
+        Analytics.getInstance().trackScreen(this, "Book Search And Add");
     }
 }

@@ -20,13 +20,12 @@ public class BookSearchAndEditActivity extends BaseBookSearchActivity {
     protected void onBookSelected(Book book) {
         // Identity, shelf, rating, read state and dates come from the book being edited; only the
         // searched data is new.
-        book.seq = this.book.seq;
+        book.bookId = this.book.bookId;
 
-        book.shelfSeq = this.book.shelfSeq;
+        book.category = this.book.category;
         book.rating = this.book.rating;
-        book.readState = this.book.readState;
         book.startDate = this.book.startDate;
-        book.endDate = this.book.endDate;
+        book.finishDate = this.book.finishDate;
 
         BookEditDialog.newInstance(R.string.edit_book, book)
                 .show(getSupportFragmentManager(), "dialog");
@@ -46,6 +45,6 @@ public class BookSearchAndEditActivity extends BaseBookSearchActivity {
     protected void onStart() {
         super.onStart();
 
-        Analytics.getInstance().sendScreen(this, "Book Search And Edit");
+        Analytics.getInstance().trackScreen(this, "Book Search And Edit");
     }
 }

@@ -50,10 +50,10 @@ public class BookSearchResultAdapter extends BaseAdapter {
 
         // Books without an image URL show the no_image drawable; otherwise it is used as the
         // fallback.
-        if (TextUtils.isEmpty(book.imageUrl))
+        if (TextUtils.isEmpty(book.imagePath))
             Picasso.get().load(R.drawable.no_image).into(bookImage);
         else {
-            Picasso.get().load(book.imageUrl).c(R.drawable.no_image).into(bookImage);
+            Picasso.get().load(book.imagePath).error(R.drawable.no_image).into(bookImage);
         }
     }
 

@@ -1,7 +1,7 @@
 package net.dranotro.reading_diary.application.book_search;
 
 /**
- * Outcome of a search task, telling onFinished which message or update to show.
+ * Outcome of a search task, telling onPostExecute which message or update to show.
  */
 public enum SearchStatus {
     SUCCESS, IOEXCEPTION, SAX_EXCEPTION

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.util.BackgroundTask;
-import app.util.analytics.AnalyticsTracker;
+import app.util.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -151,11 +151,11 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		switch (v.getId()) {
 			case R.id.pre_month_button:
 				calendar = preMonth(calendar);
-				new LoadMonthTask(getActivity()).execute2();
+				new LoadMonthTask(getActivity()).execute();
 				break;
 			case R.id.next_month_button:
 				calendar = nextMonth(calendar);
-				new LoadMonthTask(getActivity()).execute2();
+				new LoadMonthTask(getActivity()).execute();
 				break;
 		}
 	}
@@ -186,13 +186,13 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		calendar = Calendar.getInstance();
 		// buildDays reads the weekday of the 1st, so the day is reset here.
 		calendar.set(GregorianCalendar.DAY_OF_MONTH, 1);
-		new LoadMonthTask(getActivity()).execute2();
+		new LoadMonthTask(getActivity()).execute();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.getInstance().sendScreenView(getActivity(), "Calendar");
+		Analytics.getInstance().trackScreen(getActivity(), "Calendar");
 	}
 
 	private class LoadMonthTask extends BackgroundTask<Void> {

@@ -9,11 +9,11 @@ import android.content.res.Resources;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.lib.common.util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.FileUtils;
 import app.util.StringUtils;
 import app.util.ToastUtils;
-import app.lib.common.util.analytics.AnalyticsTracker;
+import app.util.analytics.Analytics;
 
 import java.util.List;
 
@@ -38,8 +38,8 @@ public class BookEditor {
     public static void deleteBook(Context context, Book book) {
         DatabaseManager databaseManager = DatabaseManager.getInstance(context);
         FileUtils.deleteFile(book.imagePath); // image file
-        databaseManager.deleteBook(book.id); // book
-        int bookId = book.id;
+        databaseManager.deleteBook(book.bookId); // book
+        int bookId = book.bookId;
         List<BookNote> threads = databaseManager.getThreads(bookId, PrefData.getInstance().getThreadSortMethod());
         for (BookNote bookNote : threads) {
             for (String filePath : bookNote.imagePaths) {
@@ -72,8 +72,8 @@ public class BookEditor {
                 // rows than shelves.
                 if (which < shelves.size()) {
                     BookShelf bs = shelves.get(which);
-                    book.bookShelfId = bs.id;
-                    DatabaseManager.getInstance(activity).updateBook(book.id, book);
+                    book.category = bs.seq;
+                    DatabaseManager.getInstance(activity).updateBook(book.bookId, book);
                     EventBus.getDefault().post(new BookMovedEvent(book));
                 }
             }
@@ -123,7 +123,7 @@ public class BookEditor {
                 // array changes which action runs.
                 switch (which) {
                     case 0:
-                        AnalyticsTracker.getInstance().logEvent("책", "책 검색해서 수정");
+                        Analytics.getInstance().logEvent("책", "책 검색해서 수정");
                         Intent intent = new Intent(activity, BookSearchAndEditActivity.class);
                         intent.putExtra("book", book);
                         // Started from the fragment when one is given, so that its own
@@ -136,18 +136,18 @@ public class BookEditor {
 
                         break;
                     case 1:
-                        AnalyticsTracker.getInstance().logEvent("책", "책 직접 수정");
+                        Analytics.getInstance().logEvent("책", "책 직접 수정");
                         BookEditDialog.newInstanceWithState(R.string.edit_book, book, null).show(activity.getSupportFragmentManager(), "dialog");
 
 
                         break;
                     case 2:
-                        AnalyticsTracker.getInstance().logEvent("책", "책 책장 이동");
+                        Analytics.getInstance().logEvent("책", "책 책장 이동");
                         showMoveDialog(activity, book);
 
                         break;
                     case 3:
-                        AnalyticsTracker.getInstance().logEvent("책", "책 삭제");
+                        Analytics.getInstance().logEvent("책", "책 삭제");
                         confirmDelete(activity, book);
 
                         break;

@@ -535,7 +535,7 @@ public class DatabaseManager {
 
         // The caller's Book object is changed too: it gets the new update time before the copy is
         // taken, so both objects carry the same value.
-        book.updateTime = Calendar.getInstance().getTimeInMillis();
+        book.createdTime = Calendar.getInstance().getTimeInMillis();
         Book newBook = new Book(book);
         
         // Title and author pass through m.a and then s.a before storage. The returned copy gets
@@ -545,8 +545,8 @@ public class DatabaseManager {
         
         openDatabase();
         ContentValues values = createBookValues(
-            title, author, book.uri, book.curPage, book.totalPages, 
-            book.readStart, book.readEnd, book.updateTime, book.bookShelfSeq, book.rating);
+            title, author, book.imagePath, book.currentPage, book.totalPages, 
+            book.startDate, book.finishDate, book.createdTime, book.category, book.rating);
 
         // Rows are matched on seq. If no row has bookSeq, nothing is updated and no error is
         // raised.
@@ -1279,10 +1279,10 @@ public class DatabaseManager {
 
         // A new book starts with the current time, so it appears first in lists ordered by
         // update_time DESC.
-        book.updateTime = Calendar.getInstance().getTimeInMillis();
+        book.createdTime = Calendar.getInstance().getTimeInMillis();
         
         insertBookRow(
-            sTitle, sAuthor, book.uri, book.curPage, book.totalPages, 
-            book.readStart, book.readEnd, book.updateTime, book.bookShelfSeq, book.rating);
+            sTitle, sAuthor, book.imagePath, book.currentPage, book.totalPages, 
+            book.startDate, book.finishDate, book.createdTime, book.category, book.rating);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Environment;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.StringUtils;
+import app.common.lib.util.TaskCallbacks;
 import base.android.common.util.ZipBackup;
 
 import net.dranotro.reading_diary.application.common.data.BackupEntry;
@@ -65,14 +66,14 @@ public class FileManager {
      * is left in place.
      */
     public static void restoreBackup(final Context context, final File fileBackup
-            , final ZipBackup.DatabaseSource databaseSource
-            , final ZipBackup.BookSource bookSource) throws IOException {
+            , final TaskCallbacks.StartCallback databaseSource
+            , final TaskCallbacks.ProgressCallback bookSource) throws IOException {
         File fileFilesDir = new File(getFilesDirPath(context));
 
         ZipBackup backup = new ZipBackup();
 
-        backup.setDatabaseSource(databaseSource);
-        backup.setBookSource(bookSource);
+        backup.setStartCallback(databaseSource);
+        backup.setProgressCallback(bookSource);
         // Must finish before getDatabaseTempFile is read, because the extracted archive is what
         // puts "db" there.
         backup.extract(fileBackup, fileFilesDir);
@@ -129,7 +130,7 @@ public class FileManager {
      */
     public static void createNoMediaDir(final String path) {
         if (path != null) {
-            FileUtils.makeDirectoryIfNotExists2(path);
+            FileUtils.makeDirectoryIfNotExists(path);
 
             File fileNoMedia = new File(path, ".nomedia");
 
@@ -144,9 +145,9 @@ public class FileManager {
     }
 
     public static File backupToCacheDir(Context context
-            , final ZipBackup.DatabaseSource databaseSource
-            , final ZipBackup.BookSource bookSource
-            , final ZipBackup.ThreadSource threadSource) throws IOException {
+            , final TaskCallbacks.StartCallback databaseSource
+            , final TaskCallbacks.ProgressCallback bookSource
+            , final TaskCallbacks.StageCallback threadSource) throws IOException {
         String cacheDirPath = getCacheDirPath(context);
         return zipBackup(context, new File(cacheDirPath, backupFileName()), databaseSource, bookSource, threadSource);
     }
@@ -156,18 +157,18 @@ public class FileManager {
      * The staged copy is left behind only if compress throws.
      */
     private static File zipBackup(Context context, File fileBackup
-            , final ZipBackup.DatabaseSource databaseSource
-            , final ZipBackup.BookSource bookSource
-            , final ZipBackup.ThreadSource threadSource) throws IOException {
+            , final TaskCallbacks.StartCallback databaseSource
+            , final TaskCallbacks.ProgressCallback bookSource
+            , final TaskCallbacks.StageCallback threadSource) throws IOException {
         copyDatabaseToStaging(context);
 
         File fileAppDataDir = new File(getAppDataDir(context));
 
         ZipBackup backup = new ZipBackup();
 
-        backup.setDatabaseSource(databaseSource);
-        backup.setBookSource(bookSource);
-        backup.setThreadSource(threadSource);
+        backup.setStartCallback(databaseSource);
+        backup.setProgressCallback(bookSource);
+        backup.setStageCallback(threadSource);
 
         backup.compress(fileAppDataDir, fileBackup);
 
@@ -216,7 +217,7 @@ public class FileManager {
 
         String appDataDir = getAppDataDir(context);
 
-        FileUtils.makeDirectoryIfNotExists2(appDataDir);
+        FileUtils.makeDirectoryIfNotExists(appDataDir);
 
         return new File(appDataDir, fileName);
     }
@@ -393,7 +394,7 @@ public class FileManager {
         createNoMediaDir(getBookDir(context));
         createNoMediaDir(getThreadDir(context));
 
-        FileUtils.makeDirectoryIfNotExists2(getBackupDir(context));
+        FileUtils.makeDirectoryIfNotExists(getBackupDir(context));
     }
 
     /**
@@ -418,11 +419,11 @@ public class FileManager {
      * Ensures the backup dir exists before the zip is written into it.
      */
     public static File backupToBackupDir(Context context
-            , final ZipBackup.DatabaseSource databaseSource
-            , final ZipBackup.BookSource bookSource
-            , final ZipBackup.ThreadSource threadSource) throws IOException {
+            , final TaskCallbacks.StartCallback databaseSource
+            , final TaskCallbacks.ProgressCallback bookSource
+            , final TaskCallbacks.StageCallback threadSource) throws IOException {
         String backupDirPath = FileManager.getBackupDir(context);
-        FileUtils.makeDirectoryIfNotExists2(backupDirPath);
+        FileUtils.makeDirectoryIfNotExists(backupDirPath);
 
         return zipBackup(context, new File(backupDirPath, backupFileName()), databaseSource, bookSource, threadSource);
     }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.util.DateUtils;
-import base.android.common.util.DialogHelper;
-import base.android.common.util.analytics.Tracker;
+import app.util.DialogUtils;
+import app.util.analytics.Analytics;
 
 import java.util.Calendar;
 
@@ -57,15 +57,15 @@ public class ReviewPrompt {
             return;
         }
 
-        Tracker.getInstance().sendEvent("리뷰 요청", "리뷰 요청");
-        DialogHelper.showDialog(context, context.getString(R.string.notify)
+        Analytics.getInstance().logEvent("리뷰 요청", "리뷰 요청");
+        DialogUtils.showDialog(context, context.getString(R.string.notify)
                 , context.getString(R.string.review_exit_message)
                 , context.getString(R.string.review_exit_positive)
                 , context.getString(R.string.review_exit_neutral)
                 , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Tracker.getInstance().sendEvent("리뷰 요청", "리뷰 승락");
+                        Analytics.getInstance().logEvent("리뷰 요청", "리뷰 승락");
                         // The market scheme needs an app that handles it, otherwise startActivity
                         // throws ActivityNotFoundException.
                         Intent intentStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.dranotro.reading_diary"));
@@ -79,7 +79,7 @@ public class ReviewPrompt {
                 , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Tracker.getInstance().sendEvent("리뷰 요청", "리뷰 다음 기회에");
+                        Analytics.getInstance().logEvent("리뷰 요청", "리뷰 다음 기회에");
                         PrefData prefData = PrefData.getInstance();
                         // Declining restarts the 5-day wait from now.
                         prefData.setLastReviewAskingTime(Calendar.getInstance().getTimeInMillis());

@@ -33,13 +33,13 @@ import com.squareup.picasso.Target;
 
 import app.util.android.common.DatePickerUtils;
 import app.util.DateUtils;
-import app.util.android.common.DialogUtils;
+import app.util.DialogUtils;
 import app.util.FileUtils;
 import app.util.android.common.ImageFileUtils;
-import app.util.android.common.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.util.ToastUtils;
 import app.util.UriPermissions;
-import app.util.android.common.BackgroundTask;
+import app.util.BackgroundTask;
 
 import java.io.File;
 import java.util.Calendar;
@@ -168,7 +168,7 @@ public class BookEditDialog extends DialogFragment
         // A state passed in the arguments overrides the book's own state, so a caller can open the
         // dialog preset to a list's state.
         if (readingState == null) {
-            selectReadingState(book.getReadState());
+            selectReadingState(book.getReadStatus());
         } else {
             selectReadingState(readingState);
         }
@@ -180,7 +180,7 @@ public class BookEditDialog extends DialogFragment
             }
             Picasso.get()
                     .load(imagePath)
-                    .c(R.drawable.no_image)
+                    .error(R.drawable.no_image)
                     .into(pictureCallback);
         } else {
             Picasso.get()
@@ -205,14 +205,14 @@ public class BookEditDialog extends DialogFragment
     private void showReadEndPicker() {
         final Calendar calendar = Calendar.getInstance();
         // Without a stored end date the picker opens on today.
-        if (book.readEnd > 0) {
-            calendar.setTimeInMillis(book.readEnd);
+        if (book.finishDate > 0) {
+            calendar.setTimeInMillis(book.finishDate);
         }
         DatePickerUtils.showDatePicker(getActivity(), calendar, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 Calendar startCalendar = DateUtils.createDateCalendar(year, month, day);
-                book.readEnd = startCalendar.getTimeInMillis();
+                book.finishDate = startCalendar.getTimeInMillis();
                 updateReadEndText();
             }
         });
@@ -220,14 +220,14 @@ public class BookEditDialog extends DialogFragment
 
     private void showReadStartPicker() {
         final Calendar calendar = Calendar.getInstance();
-        if (book.readStart > 0) {
-            calendar.setTimeInMillis(book.readStart);
+        if (book.startDate > 0) {
+            calendar.setTimeInMillis(book.startDate);
         }
         DatePickerUtils.showDatePicker(getActivity(), calendar, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 Calendar startCalendar = DateUtils.createDateCalendar(year, month, day);
-                book.readStart = startCalendar.getTimeInMillis();
+                book.startDate = startCalendar.getTimeInMillis();
                 updateReadStartText();
             }
         });
@@ -249,7 +249,7 @@ public class BookEditDialog extends DialogFragment
     private void captureImage() {
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String filePath = FileManager.getCachePathString(getActivity());
-        FileUtils.makeDirectoryIfNotExists2(filePath);
+        FileUtils.makeDirectoryIfNotExists(filePath);
         File file = FileManager.createTimestampedFile(filePath, "temp_", ".jpg");
         photoPath = file.getAbsolutePath();
         imageStore.setTempImageUri(photoPath);
@@ -301,7 +301,7 @@ public class BookEditDialog extends DialogFragment
         switch (readingStateIndex) {
             case 0: { // Now reading
                 // Start date must set
-                if (book.readStart <= 0) {
+                if (book.startDate <= 0) {
                     ToastUtils.showToast(getActivity(), R.string.enter_read_start_date);
                     return;
                 }
@@ -314,17 +314,17 @@ public class BookEditDialog extends DialogFragment
 
             case 2: { // Read complete
                 // Start date must set
-                if (book.readStart <= 0) {
+                if (book.startDate <= 0) {
                     ToastUtils.showToast(getActivity(), R.string.enter_read_start_date);
                     return;
                 }
                 // End date must set
-                if (book.readEnd <= 0) {
+                if (book.finishDate <= 0) {
                     ToastUtils.showToast(getActivity(), R.string.enter_read_end_date);
                     return;
                 }
                 // Start date must be older than end date
-                if (book.readStart > book.readEnd) {
+                if (book.startDate > book.finishDate) {
                     ToastUtils.showToast(getActivity(), R.string.read_end_date_should_older_than_read_start_date);
                     return;
                 }
@@ -339,14 +339,14 @@ public class BookEditDialog extends DialogFragment
     }
 
     private void updateReadEndText() {
-        if (book.readEnd > 0) {
-            readEndText.setText(DateUtils.formatDate(book.readEnd, DateUtils.DATE_FORMAT));
+        if (book.finishDate > 0) {
+            readEndText.setText(DateUtils.formatDate(book.finishDate, DateUtils.DATE_FORMAT));
         }
     }
 
     private void updateReadStartText() {
-        if (book.readStart > 0) {
-            readStartText.setText(DateUtils.formatDate(book.readStart, DateUtils.DATE_FORMAT));
+        if (book.startDate > 0) {
+            readStartText.setText(DateUtils.formatDate(book.startDate, DateUtils.DATE_FORMAT));
         }
     }
 
@@ -414,7 +414,7 @@ public class BookEditDialog extends DialogFragment
 
     /**
      * For a new book on a given shelf; the state is stored as its ordinal and turned back into a
-     * state with fromValue in onCreate.
+     * state with fromIndex in onCreate.
      */
     public static BookEditDialog newInstanceForId(int titleResId,
                                                   int shelfId,
@@ -423,7 +423,7 @@ public class BookEditDialog extends DialogFragment
         Bundle args = new Bundle();
         args.putInt("title", titleResId);
         Book book = new Book(shelfId);
-        book.shelfId = shelfId;
+        book.category = shelfId;
         args.putParcelable("book", book);
         if (readState != null) {
             args.putInt("book_read_state", readState.ordinal());
@@ -532,7 +532,7 @@ public class BookEditDialog extends DialogFragment
                 String[] items = getResources().getStringArray(R.array.methods_to_add_an_image);
                 // Item order follows R.array.methods_to_add_an_image: 0 camera, 1 gallery, as
                 // handled in onClick(DialogInterface, int).
-                DialogUtils.showListDialog(getActivity(), items, -1, this);
+                DialogUtils.showSingleChoiceDialog(getActivity(), items, -1, this);
                 break;
         }
     }
@@ -563,7 +563,7 @@ public class BookEditDialog extends DialogFragment
             book = args.getParcelable("book");
             int stateValue = args.getInt("book_read_state", -1);
             if (stateValue != -1) {
-                readingState = Book.ReadState.fromValue(stateValue);
+                readingState = Book.ReadState.fromIndex(stateValue);
             }
         }
     }
@@ -574,12 +574,12 @@ public class BookEditDialog extends DialogFragment
         bindViews(v);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .o(titleResId)
-                .q(v)
-                .k(R.string.save, null)
-                .h(R.string.cancel, null);
+                .setTitle(titleResId)
+                .setView(v)
+                .setPositiveButton(R.string.save, null)
+                .setNegativeButton(R.string.cancel, null);
         // The dialog has to be created before getButton can return a non-null button.
-        AlertDialog dialog = builder.r();
+        AlertDialog dialog = builder.show();
 
         Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -603,7 +603,7 @@ public class BookEditDialog extends DialogFragment
                 BookShelf shelf = shelfAdapter.getItem(position);
                 // The shelf choice goes straight into book, so it takes effect even though the
                 // selection is not read again when saving.
-                book.shelfId = shelf.id;
+                book.category = shelf.seq;
                 break;
         }
     }
@@ -630,30 +630,30 @@ public class BookEditDialog extends DialogFragment
         // from an earlier state are not stored.
         switch (readingStateIndex) {
             case 0: // Now reading (Start date is ok, end date must be 0)
-                book.readEnd = 0;
+                book.finishDate = 0;
                 break;
 
             case 1: // Will read (start and end are 0, pages is 0)
-                book.readStart = 0;
-                book.readEnd = 0;
-                book.readPages = 0;
+                book.startDate = 0;
+                book.finishDate = 0;
+                book.currentPage = 0;
                 break;
 
             case 2: // Read complete (start and end are ok, pages is total pages)
-                book.readPages = book.totalPages;
+                book.currentPage = book.totalPages;
                 break;
         }
 
         // Updated books post BookMovedEvent because the shelf may have changed; new books post a
         // plain EventBase.
-        if (book.hasId()) {
-            DatabaseManager.getInstance(getActivity()).updateBook(book.id, book);
+        if (book.hasBookId()) {
+            DatabaseManager.getInstance(getActivity()).updateBook(book.bookId, book);
 
-            EventBus.getDefault().k(new BookMovedEvent(book));
+            EventBus.getDefault().post(new BookMovedEvent(book));
         } else {
             DatabaseManager.getInstance(getActivity()).addBook(book);
 
-            EventBus.getDefault().k(new EventBase());
+            EventBus.getDefault().post(new EventBase());
         }
 
         ToastUtils.showToast(getActivity(), R.string.the_book_is_saved);
@@ -664,25 +664,25 @@ public class BookEditDialog extends DialogFragment
         private List<BookShelf> shelves;
 
         @Override
-        protected boolean runInBackground() {
+        protected boolean doInBackground() {
             shelves = DatabaseManager.getInstance(getActivity()).getBookShelves();
             return true;
         }
 
         @Override
-        protected void onResult(boolean success) {
-            super.onResult(success);
+        protected void onPostExecute(boolean success) {
+            super.onPostExecute(success);
             shelfAdapter.replaceAll(shelves);
-            // A shelfId of -1 means no shelf to preselect, so the spinner stays on its first
+            // A category of -1 means no shelf to preselect, so the spinner stays on its first
             // entry.
-            if (book.shelfId == -1) {
+            if (book.category == -1) {
                 return;
             }
 
             final int shelfCount = shelves.size();
             for (int idx = 0; idx < shelfCount; ++idx) {
                 BookShelf shelf = shelves.get(idx);
-                if (shelf.id == book.shelfId) {
+                if (shelf.seq == book.category) {
                     shelfSpinner.setSelection(idx);
                     break;
                 }

@@ -22,9 +22,9 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import app.core.util.common.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.Logger;
-import app.core.util.common.UiUtil;
+import app.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -149,21 +149,21 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
                             "https://docs.example/privacy-policy"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    UiUtil.showToast(IntroActivity.this, R.string.privacy_title, R.string.cannot_open_link);
+                    ToastUtils.showToast(IntroActivity.this, R.string.privacy_title, R.string.cannot_open_link);
                 }
             }
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.privacy_title);
-        builder.q(layout);
+        builder.setTitle(R.string.privacy_title);
+        builder.setView(layout);
         // Not cancelable, so back or an outside tap cannot skip the agreement; only OK with the
         // box ticked or Cancel closes it.
-        builder.d(false);
+        builder.setCancelable(false);
         // A null listener here is replaced in onShow; otherwise the default handler would dismiss
         // the dialog on any OK tap.
-        builder.k(R.string.ok, null);
-        builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 // Declining closes the app's entry screen, so the main screen is never reached
@@ -172,7 +172,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
@@ -191,7 +191,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
                         else {
                             // Passing 0 as the title resource means the toast has only the
                             // message.
-                            UiUtil.showToast(IntroActivity.this, 0, R.string.privacy_agree_message);
+                            ToastUtils.showToast(IntroActivity.this, 0, R.string.privacy_agree_message);
                         }
                     }
                 });
@@ -306,7 +306,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
                 // defaults set just before.
                 try {
                     Tasks.await(config.setDefaultsAsync(R.xml.remote_config_defaults));
-                    Tasks.await(config.c());
+                    Tasks.await(config.fetchAndActivate());
                 } catch (ExecutionException e) {
                     Logger.logDebug("IntroActivity", e.getMessage());
                 } catch (InterruptedException e) {

@@ -44,8 +44,8 @@ import java.util.List;
 import net.dranotro.reading_diary.R;
 import net.dranotro.reading_diary.application.backup.BackupFragment;
 import net.dranotro.reading_diary.application.backup.BackupManager;
-import net.dranotro.reading_diary.application.backup.cloud.CloudBackupFragment;
-import net.dranotro.reading_diary.application.backup.cloud.CloudBackupListener;
+import net.dranotro.reading_diary.application.backup.CloudBackupFragment;
+import net.dranotro.reading_diary.application.backup.CloudRestoreTask;
 import net.dranotro.reading_diary.application.bookshelf.AllBooksFragment;
 import net.dranotro.reading_diary.application.bookshelf.ShelfAddHelper;
 import net.dranotro.reading_diary.application.bookshelf.ShelfBooksFragment;
@@ -64,14 +64,14 @@ import net.dranotro.reading_diary.application.event.BookMovedEvent;
 import net.dranotro.reading_diary.application.event.CountEvent;
 import net.dranotro.reading_diary.application.event.EventBase;
 import net.dranotro.reading_diary.application.settings.SettingFragment;
-import net.dranotro.reading_diary.custom_view.ShelfIcon;
+import net.dranotro.reading_diary.custom_view.IconDrawable;
 
-import lib.common.android.app.DialogUtils;
-import lib.common.android.app.analytics.AnalyticsLogger;
-import lib.common.android.app.purchase.AdViewController;
-import lib.common.android.app.purchase.PurchaseManager;
+import app.util.DialogUtils;
+import app.util.analytics.Analytics;
+import app.util.ads.AdManager;
+import app.util.ads.AdFreeStatus;
 import app.share.ShareHelper;
-import lib.common.android.app.share.content.ShareContent;
+import app.lib.common.util.share.content.ShareContent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * calendar, 3 backup, 4 cloud backup, 5 share, 6 settings, and 1000 plus seq for user shelves.
  */
 public class MainActivity extends AppCompatActivity implements OnItemClickListener, ShelfAddHelper.Listener,
-		BackupManager.BackupListener, CloudBackupListener.Listener, OnClickListener {
+		BackupManager.BackupListener, CloudRestoreTask.RestoreListener, OnClickListener {
 	// Variables
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
@@ -96,8 +96,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	private FloatingActionMenu fabMenu;
 
 	// 광고
-	private PurchaseManager purchaseManager;
-	private AdViewController adViewController;
+	private AdFreeStatus purchaseManager;
+	private AdManager adViewController;
 
 	// For BookShelf
 	private BookAddController addBookController = new BookAddController();
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			closeDrawer();
 			addBookController.setReadState(BookStatuses.statusFromCode(position));
-			EventBus.c().k(new CountEvent(position));
+			EventBus.getDefault().post(new CountEvent(position));
 		}
 
 		@Override
@@ -140,9 +140,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		shelfSpinner.setAdapter(adapter);
 		shelfSpinner.setOnItemSelectedListener(shelfSelectedListener);
 
-		actionBar.r(true);
-		actionBar.s(true);
-		actionBar.w(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 	}
 
 	private void setupFab() {
@@ -178,12 +178,12 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		drawerLayout.getChildAt(1)
 				.getGlobalVisibleRect(visibleRect);
 
-		return drawerLayout.C(drawerGravity) && (visibleRect.right > 20);
+		return drawerLayout.isDrawerOpen(drawerGravity) && (visibleRect.right > 20);
 	}
 
 	private Drawable createIcon(int id) {
 		FontDrawable icon = new FontDrawable(this, id, true, false);
-		icon.e(ContextCompat.c(this, R.color.white));
+		icon.setTextColor(ContextCompat.getColor(this, R.color.white));
 		return icon;
 	}
 
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		for (BookShelf shelf : bookShelves) {
 			// Shelf ids are offset by 1000 so they cannot clash with the fixed ids 0 to 6. For
 			// example, seq 3 gives id 1003, and selectMenuItem subtracts 1000 to get 3 back.
-			items.add(new CountMenuItem(shelf.name, new ShelfIcon(shelf.color, 5, 3), 1000 + shelf.seq, shelf.count));
+			items.add(new CountMenuItem(shelf.title, new IconDrawable(shelf.color, 5, 3), 1000 + shelf.seq, shelf.bookCount));
 		}
 
 		// 기타 (그룹)
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	private void closeDrawer() {
-		drawerLayout.d(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	private ShareHelper shareController;
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 				break;
 			case 5:
 				// App share
-				AnalyticsLogger.getInstance().logEvent("공유", "공유 - 앱");
+				Analytics.getInstance().logEvent("공유", "공유 - 앱");
 				shareController.share(createShareMessage());
 				break;
 			// 설정
@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 			shelfSpinner.setVisibility(shelfSelected ? View.VISIBLE : View.GONE);
 			if (shelfSelected) {
 				shelfSpinner.setSelection(0);
-				fabMenu.y(true);
+				fabMenu.showMenuButton(true);
 			} else {
-				fabMenu.o(true);
+				fabMenu.hideMenuButton(true);
 			}
 			updateHomeButton(titleId);
 		}
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	private void openDrawer() {
-		drawerLayout.K(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	private void updateHomeButton(int id) {
@@ -355,10 +355,10 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
 		// A negative id hides the title, which leaves room for the shelf spinner.
 		if (id < 0) {
-			actionBar.t(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		} else {
-			actionBar.t(true);
-			actionBar.y(id);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(id);
 		}
 	}
 
@@ -369,20 +369,20 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	private void checkVersionUpgrade() {
 		// VERSION Check
 		PrefData pref = PrefData.getInstance();
-		pref.load(getApplicationContext());
+		pref.load2(getApplicationContext());
 
 		try {
 			PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
 			int versionCode = pInfo.versionCode;
 
 			// 새로운 업데이트가 있을 때
-			int prevVersion = pref.getLastVersionCode();
+			int prevVersion = pref.getLastWatchedChangeLogVersion();
 			// The dialog shows only when the installed versionCode is higher than the stored one.
 			// The code is saved before showing it, so each upgrade shows the dialog once.
 			if (prevVersion < versionCode) {
 				// 버전 정보 저장
-				pref.setLastVersionCode(versionCode);
-				pref.save(getApplicationContext());
+				pref.setLastWatchedChangeLogVersion(versionCode);
+				pref.save2(getApplicationContext());
 				showWhatsNewDialog();
 			}
 		} catch (NameNotFoundException ex) {
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 			// We don't have permission so prompt the user
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// 사용자에게 접근 권한이 필요한 이유를 부가적으로 설명해 주어야 합니다.
-				DialogUtils.showPermissionRationale(activity, 0, R.string.request_permission_reason_for_external_storage, new DialogInterface.OnClickListener() {
+				DialogUtils.showMessage(activity, 0, R.string.request_permission_reason_for_external_storage, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ActivityCompat.requestPermissions(activity, permissions, 1);
@@ -448,9 +448,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Replaces whatever fragment is in content_frame. Nothing is added to the back stack, so
 		// Back does not return to the previous menu screen.
-		fragmentManager.m()
-				.m(R.id.content_frame, fragment)
-				.g();
+		fragmentManager.beginTransaction()
+				.replace(R.id.content_frame, fragment)
+				.commit();
 
 		closeDrawer();
 	}
@@ -468,8 +468,13 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	@Override
-	public void onCloudBackupChanged() {
+	public void onRestoreSucceeded() {
 		refreshMenu();
+	}
+
+	@Override
+	public void onRestoreFailed() {
+		// nothing to do
 	}
 
 	/* Event items */
@@ -486,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
 		// 선택 가능한 아이템, 그리고 중복 선택이면 선택 패스
 		if (currentMenuId == clickId && isSelectableItem(clickId)) {
-			drawerLayout.d(Gravity.LEFT);
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 			if (view != null) {
 				view.setSelected(true);
@@ -536,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		drawerToggle.i();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -546,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				// Permission was denied or request was cancelled
-				DialogUtils.showSettingsPrompt(this, 0, R.string.move_to_permission_setting_page_for_external_storage, new DialogInterface.OnClickListener() {
+				DialogUtils.showConfirmDialog(this, 0, R.string.move_to_permission_setting_page_for_external_storage, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						openAppSettings();
@@ -604,12 +609,12 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
 		// Registered here and unregistered in onDestroy, so events still arrive while the screen
 		// is stopped.
-		EventBus.c().o(this);
+		EventBus.getDefault().register(this);
 
 		// 광고 구매 사용자 판별
-		purchaseManager = new PurchaseManager(this, "InAppPurchase", "ad_free");
+		purchaseManager = new AdFreeStatus(this, "InAppPurchase", "ad_free");
 		// 광고 준비
-		adViewController = new AdViewController((AdView) findViewById(R.id.adView), purchaseManager);
+		adViewController = new AdManager((AdView) findViewById(R.id.adView), purchaseManager);
 		adViewController.load();
 
 		// To share the app
@@ -629,18 +634,18 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		// Listen for drawer open/close
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				// 열기 처리
-				fabMenu.h(true);
+				fabMenu.close(true);
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		setupDrawerList();
 		restoreSelection(savedInstanceState);
@@ -651,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	@Override
 	public void onDestroy() {
 		//EventBus
-		EventBus.c().q(this);
+		EventBus.getDefault().unregister(this);
 
 		super.onDestroy();
 	}
@@ -667,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	private void showWhatsNewDialog() {
-		new ChangelogDialog(this).show();
+		new ChangelogDialog(this).show3();
 	}
 
 	@Override

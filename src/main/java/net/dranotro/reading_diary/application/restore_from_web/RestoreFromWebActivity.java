@@ -27,8 +27,8 @@ public class RestoreFromWebActivity extends BaseActivity
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
-        actionBar.y(R.string.restore_photos_from_web);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.restore_photos_from_web);
     }
 
     /**

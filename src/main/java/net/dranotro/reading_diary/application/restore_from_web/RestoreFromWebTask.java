@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.AsyncTaskBase;
+import app.util.BackgroundTask;
 import app.util.DialogUtils;
 import app.util.FileUtils;
 import app.util.Logger;
@@ -21,7 +21,7 @@ import net.dranotro.reading_diary.application.database.FileManager;
  * Background task that fetches a zip from the URL, unzips it into the cache and copies the book
  * and thread images into the app data directory.
  */
-public class RestoreFromWebTask extends AsyncTaskBase<Integer> {
+public class RestoreFromWebTask extends BackgroundTask<Integer> {
     private Context context;
     private String url;
     private ProgressDialog progressDialog;
@@ -83,7 +83,7 @@ public class RestoreFromWebTask extends AsyncTaskBase<Integer> {
 
     private void showInvalidDataMessage() {
         // Posted to the main thread because it is called from doInBackground.
-        runOnMainThread(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 DialogUtils.showMessage(context,
@@ -129,7 +129,7 @@ public class RestoreFromWebTask extends AsyncTaskBase<Integer> {
         // delete() only removes an empty directory, so leftovers from an earlier run may remain
         // and be copied as well.
         unzipTargetDir.delete();
-        FileUtils.makeDirectoryIfNotExists3(unzipTargetDir);
+        FileUtils.makeDirectoryIfNotExists(unzipTargetDir.getPath());
 
         try {
             unzipper.unzip(zipFile, unzipTargetDir);

@@ -15,8 +15,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.util.common.UiUtil;
-import app.core.util.common.analytics.Analytics;
+import app.util.DialogUtils;
+import app.util.ToastUtils;
+import app.util.analytics.Analytics;
 import net.dranotro.reading_diary.R;
 import net.dranotro.reading_diary.application.shelf.BookShelfFragment;
 import net.dranotro.reading_diary.application.shelf.dialog.changelog.ChangelogDialog;
@@ -166,7 +167,7 @@ public class SettingFragment extends BookShelfFragment {
             selectedIndex = 1;
         }
 
-        UiUtil.showChoiceDialog(getActivity(), items, selectedIndex, new DialogInterface.OnClickListener() {
+        DialogUtils.showSingleChoiceDialog(getActivity(), items, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -223,7 +224,7 @@ public class SettingFragment extends BookShelfFragment {
                             "https://docs.example/terms-of-use"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    UiUtil.showToast(getContext(), R.string.terms_of_use_title, R.string.cannot_open_link);
+                    ToastUtils.showToast(getContext(), R.string.terms_of_use_title, R.string.cannot_open_link);
                 }
             }
         });
@@ -240,7 +241,7 @@ public class SettingFragment extends BookShelfFragment {
                             "https://docs.example/privacy-policy"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    UiUtil.showToast(getContext(), R.string.privacy_title, R.string.cannot_open_link);
+                    ToastUtils.showToast(getContext(), R.string.privacy_title, R.string.cannot_open_link);
                 }
             }
         });

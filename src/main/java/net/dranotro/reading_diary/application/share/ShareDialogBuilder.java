@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.lib.common.util.DisplayUtils;
 import app.util.Logger;
 import app.util.RecyclerTouchListener;
-import app.lib.common.util.analytics.AnalyticsTracker;
+import app.util.analytics.Analytics;
 import app.lib.common.util.share.content.ShareContent;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class ShareDialogBuilder {
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         intent.setClassName(packageName, className);
         context.startActivity(intent);
-        AnalyticsTracker.getInstance().logShare(textProvider.getShareType(), packageName);
+        Analytics.getInstance().logShare(textProvider.getShareType(), packageName);
         Logger.logInfo("ShareDialogBuilder", "package : " + packageName + ", text : " + shareText);
 
         // The dialog is cleared after dismissal so a second tap before it closes does not dismiss

@@ -1,9 +1,9 @@
 package net.dranotro.reading_diary.application.shelf;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Empty subclass so activities share one base type.
  */
-public class BaseActivity extends e_2 {
+public class BaseActivity extends AppCompatActivity {
 }

@@ -129,10 +129,10 @@ public class BookShelfAdapter extends BaseAdapter {
         RatingStarsView starsView = (RatingStarsView) ViewUtils.findViewByIdCached(convertView, R.id.rating_star_view);
 
         Book book = (Book) getItem(pos);
-        // The thumbnail is loaded from the local file at the path held in book.title.
-        Picasso.get().load( Uri.fromFile(new File(book.title))).
-                c(R.drawable.no_image).into(thumbnailView);
-        titleView.setText(book.author);
+        // The thumbnail is loaded from the local file at the path held in book.imagePath.
+        Picasso.get().load( Uri.fromFile(new File(book.imagePath))).
+                error(R.drawable.no_image).into(thumbnailView);
+        titleView.setText(book.title);
 
         // All indicators are hidden first because a recycled view still shows the previous book's
         // state.

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import app.util.BackgroundTask;
-import app.util.android.common.analytics.Analytics;
+import app.util.analytics.Analytics;
 
 import java.util.List;
 
@@ -183,7 +183,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         setHasOptionsMenu(true);
     }
 
@@ -220,7 +220,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -231,16 +231,16 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
             return;
         switch (newCount) {
             case 1:
-                Analytics.getInstance().trackEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \uc77d\uace0\uc788\ub294 \ucc45");
+                Analytics.getInstance().logEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \uc77d\uace0\uc788\ub294 \ucc45");
                 break;
             case 2:
-                Analytics.getInstance().trackEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \ub2e4\uc74c\uc5d0 \uc77d\uc744 \ucc45");
+                Analytics.getInstance().logEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \ub2e4\uc74c\uc5d0 \uc77d\uc744 \ucc45");
                 break;
             case 3:
-                Analytics.getInstance().trackEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \ub2e4 \uc77d\uc740 \ucc45");
+                Analytics.getInstance().logEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \ub2e4 \uc77d\uc740 \ucc45");
                 break;
             case 0:
-                Analytics.getInstance().trackEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \ubaa8\ub4e0 \ucc45");
+                Analytics.getInstance().logEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \ubaa8\ub4e0 \ucc45");
                 break;
         }
         // Assigned before reloading so that BookLoadTask picks up the new filter.
@@ -250,14 +250,14 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
 
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
-        Analytics.getInstance().trackEvent("\ucc45", "\ucc45 \uc9e7\uac8c \ud130\uce58");
+        Analytics.getInstance().logEvent("\ucc45", "\ucc45 \uc9e7\uac8c \ud130\uce58");
         // getItem applies the header offset, so pos maps to the right book.
         openBookNotes((Book) bookAdapter.getItem(pos));
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapter, View view, int pos, long id) {
-        Analytics.getInstance().trackEvent("\ucc45", "\ucc45 \uae38\uac8c \ud130\uce58 - \ud3b8\uc9d1 \ud31d\uc5c5");
+        Analytics.getInstance().logEvent("\ucc45", "\ucc45 \uae38\uac8c \ud130\uce58 - \ud3b8\uc9d1 \ud31d\uc5c5");
         Book book = (Book) bookAdapter.getItem(pos);
         bookMenu.showEditMethods(getActivity(), this, book);
         return true;

@@ -48,8 +48,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
-        actionBar.y(R.string.store);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.store);
     }
 
     private void onAdFreeClicked() {
@@ -61,7 +61,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         // A response code of 0 means the billing flow launched; a null result or any other code
         // counts as failure.
         if (responseCode == null || responseCode.getResponseCode() != 0) {
-            DialogUtils.showAlert(this,
+            DialogUtils.showMessage(this,
                     getString(R.string.notify),
                     getString(R.string.iap_purchase_failed)
             );
@@ -75,7 +75,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     private void onRestoreClicked() {
         ProgressDialog2.showProgress(this);
         // The dialog is dismissed in onRestoreFinished.
-        billing.restore2(false);
+        billing.restore(false);
     }
 
     private void showPurchasedState() {
@@ -108,7 +108,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         SkuDetails skuDetails = billing.findSkuDetails(adFreeSkuId);
         // The price stays as laid out when the SKU's details did not load.
         if (skuDetails != null) {
-            priceTextView.setText(skuDetails.b());
+            priceTextView.setText(skuDetails.getPrice());
         }
     }
 
@@ -178,7 +178,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
 
         // The dialog is not cancelable, and its button closes the store, because the store cannot
         // work without billing.
-        DialogUtils.showAlertWithListener(this,
+        DialogUtils.showMessage(this,
                 getString(R.string.notify),
                 getString(messageResource),
                 new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     public void onPurchased(Purchase purchase) {
         ProgressDialog2.dismissProgress();
 
-        DialogUtils.showAlert(this,
+        DialogUtils.showMessage(this,
                 getString(R.string.notify),
                 getString(R.string.iap_purchase_success)
         );
@@ -221,7 +221,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
 
         // Guards against restore results arriving before onValidationDone.
         if (restoreRequested) {
-            DialogUtils.showAlert(this,
+            DialogUtils.showMessage(this,
                     getString(R.string.notify),
                     getString(R.string.iap_purchase_restore_complete)
             );
@@ -236,7 +236,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     public void onPurchaseFailed() {
         ProgressDialog2.dismissProgress();
 
-        DialogUtils.showAlert(this,
+        DialogUtils.showMessage(this,
                 getString(R.string.notify),
                 getString(R.string.iap_purchase_failed)
         );

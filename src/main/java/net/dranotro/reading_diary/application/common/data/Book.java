@@ -11,9 +11,9 @@ import java.util.Calendar;
  * count as unset.
  */
 public class Book implements Parcelable {
+	public String imagePath;
 	public String title;
 	public String author;
-	public String description;
 	public int bookId = -1;
 	public int currentPage = 0;
 	public int totalPages = 0;
@@ -25,8 +25,8 @@ public class Book implements Parcelable {
 
 	public boolean matches(String text) {
 		// A null or empty query matches every book. Otherwise the text must appear,
-		// case-sensitive, in author or description.
-		return TextUtils.isEmpty(text) || ((author != null) && author.contains(text)) || ((description != null) && description.contains(text));
+		// case-sensitive, in title or author.
+		return TextUtils.isEmpty(text) || ((title != null) && title.contains(text)) || ((author != null) && author.contains(text));
 	}
 
 	public enum InputPrompt {SHOULD_INPUT_TOTAL_PAGE, SHOULD_INPUT_READ_START_DATE, SHOULD_INPUT_CURRENT_PAGE, SHOULD_INPUT_RATING, NO_ACTION}
@@ -69,9 +69,9 @@ public class Book implements Parcelable {
 			return;
 		}
 		bookId = book.bookId;
+		imagePath = book.imagePath;
 		title = book.title;
 		author = book.author;
-		description = book.description;
 		currentPage = book.currentPage;
 		totalPages = book.totalPages;
 		startDate = book.startDate;
@@ -81,16 +81,16 @@ public class Book implements Parcelable {
 		rating = book.rating;
 	}
 
-	public Book(String title, String author, String description, int currentPage, int totalPages, long startDate, long finishDate, long createdTime, int category, int bookId, float rating) {
+	public Book(String imagePath, String title, String author, int currentPage, int totalPages, long startDate, long finishDate, long createdTime, int category, int bookId, float rating) {
 		// The delegated constructor leaves bookId at -1, so it is set afterwards.
-		this(title, author, description, currentPage, totalPages, startDate, finishDate, createdTime, category, rating);
+		this(imagePath, title, author, currentPage, totalPages, startDate, finishDate, createdTime, category, rating);
 		this.bookId = bookId;
 	}
 
-	public Book(String title, String author, String description, int currentPage, int totalPages, long startDate, long finishDate, long createdTime, int category, float rating) {
+	public Book(String imagePath, String title, String author, int currentPage, int totalPages, long startDate, long finishDate, long createdTime, int category, float rating) {
+		this.imagePath = imagePath;
 		this.title = title;
 		this.author = author;
-		this.description = description;
 		this.currentPage = currentPage;
 		this.totalPages = totalPages;
 		this.startDate = startDate;
@@ -118,11 +118,11 @@ public class Book implements Parcelable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// A null title, author or description makes this false, even against the same object.
+		// A null imagePath, title or author makes this false, even against the same object.
 		// Rating is not compared.
 		if (obj instanceof Book) {
 			final Book book = (Book) obj;
-			return ((title != null) && title.equals(book.title)) && ((author != null) && author.equals(book.author)) && ((description != null) && description.equals(book.description)) && (currentPage == book.currentPage) && (this.totalPages == book.totalPages) && (startDate == book.startDate) && (finishDate == book.finishDate) && (this.bookId == book.bookId) && (createdTime == book.createdTime) && (this.category == book.category);
+			return ((imagePath != null) && imagePath.equals(book.imagePath)) && ((title != null) && title.equals(book.title)) && ((author != null) && author.equals(book.author)) && (currentPage == book.currentPage) && (this.totalPages == book.totalPages) && (startDate == book.startDate) && (finishDate == book.finishDate) && (this.bookId == book.bookId) && (createdTime == book.createdTime) && (this.category == book.category);
 		}
 		return false;
 	}
@@ -131,9 +131,9 @@ public class Book implements Parcelable {
 	 * Fields must be read in exactly the order writeToParcel writes them.
 	 */
 	public Book(Parcel in) {
+		imagePath = in.readString();
 		title = in.readString();
 		author = in.readString();
-		description = in.readString();
 		currentPage = in.readInt();
 		totalPages = in.readInt();
 		startDate = in.readLong();
@@ -146,9 +146,9 @@ public class Book implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(imagePath);
 		dest.writeString(title);
 		dest.writeString(author);
-		dest.writeString(description);
 		dest.writeInt(currentPage);
 		dest.writeInt(totalPages);
 		dest.writeLong(startDate);

@@ -8,24 +8,24 @@ public class BookNote {
 
 	public String text;
 	public int pageNumber;
+	public int bookId;
 	public int noteId;
-	public int rating;
 	public long createdTime;
-	public List<String> tags;
+	public List<String> imagePaths;
 	public String createdDate;
 
 	/**
 	 * createdDate is formatted once here, so later changes to createdTime do not update it. A
-	 * negative startIndex means no page.
+	 * negative pageNumber means no page.
 	 */
-	public BookNote(int noteId, String text, List<String> tags, long createdTime, int rating, int startIndex) {
-		this.noteId = noteId;
+	public BookNote(int bookId, String text, List<String> imagePaths, long createdTime, int noteId, int pageNumber) {
+		this.bookId = bookId;
 		this.text = text;
-		this.tags = tags;
+		this.imagePaths = imagePaths;
 		this.createdTime = createdTime;
 		this.createdDate = DateUtils.formatDate(createdTime, DateUtils.FULL_DATE_TIME_FORMAT);
-		this.rating = rating;
-		this.pageNumber = startIndex;
+		this.noteId = noteId;
+		this.pageNumber = pageNumber;
 	}
 
 	public String toDisplayString() {

@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of books together with an optional group id.
+ * A list of books together with the result total.
  */
 public class BookSearchResult {
 	/**
-	 * getBooks returns this same list, so callers see and share later additions. groupId stays
+	 * getBooks returns this same list, so callers see and share later additions. total stays
 	 * null until set.
 	 */
 	private List<Book> books = new ArrayList<Book>();
-	private Integer groupId;
+	private Integer total;
 
 	public void addBook(Book book) {
 		books.add(book);
@@ -22,11 +22,11 @@ public class BookSearchResult {
 		return books;
 	}
 
-	public Integer getGroupId() {
-		return groupId;
+	public Integer getTotal() {
+		return total;
 	}
 
-	public void setGroupId(Integer groupId) {
-		this.groupId = groupId;
+	public void setTotal(Integer total) {
+		this.total = total;
 	}
 }

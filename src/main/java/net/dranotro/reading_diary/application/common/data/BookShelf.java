@@ -1,21 +1,21 @@
 package net.dranotro.reading_diary.application.common.data;
 
 public class BookShelf {
-	public long createdTime;
-	public int pageNumber;
+	public long lastUpdateTime;
+	public int seq;
 
-	public String text;
+	public String title;
 
 	public int color;
 
-	public int chapter;
+	public int bookCount;
 
 	/**
-	 * startIndex2 is stored as pageNumber. createdTime is left at 0.
+	 * seq is the shelf's row seq. lastUpdateTime and bookCount are left at 0.
 	 */
-	public BookShelf(int startIndex2, String text, int color) {
-		this.pageNumber = startIndex2;
-		this.text = text;
-		this.chapter = color;
+	public BookShelf(int seq, String title, int color) {
+		this.seq = seq;
+		this.title = title;
+		this.color = color;
 	}
 }

@@ -5,14 +5,14 @@ import android.graphics.drawable.Drawable;
 /**
  * A clickable menu item that carries a count.
  */
-public class CountMenuItem extends MenuItem2 {
+public class CountMenuItem extends MainMenuItem {
 	public int count;
 
 	/**
-	 * The type is always CLICKABLE_COUNT_MENU. groupId ends up in position.
+	 * The type is always CLICKABLE_COUNT_MENU. groupId ends up in id.
 	 */
 	public CountMenuItem(String title, Drawable icon, int groupId, int count) {
-		super(title, icon, MenuItemType.CLICKABLE_COUNT_MENU, groupId);
+		super(title, icon, MenuType.CLICKABLE_COUNT_MENU, groupId);
 		this.count = count;
 	}
 }

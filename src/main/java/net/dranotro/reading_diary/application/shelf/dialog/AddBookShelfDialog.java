@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.ViewBackgroundUtils;
+import app.util.ViewUtils;
 
 import java.util.Random;
 
@@ -43,7 +43,7 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
     @Override
     public void onColorSelected(int color) {
         selectedColor = color;
-        ViewBackgroundUtils.setBackground(colorView, new IconDrawable(selectedColor, 5, 0));
+        ViewUtils.setBackground(colorView, new IconDrawable(selectedColor, 5, 0));
     }
 
     public AddBookShelfDialog setColor(int color) {
@@ -80,7 +80,7 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
      */
     public void show2() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.o(titleRes);
+        builder.setTitle(titleRes);
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View dialogView = inflater.inflate(R.layout.add_book_shelf_layout, null, false);
         nameEditText = dialogView.findViewById(R.id.add_book_shelf_name);
@@ -96,21 +96,21 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
             int b = rand.nextInt(256);
             selectedColor = Color.rgb(r, g, b);
         }
-        ViewBackgroundUtils.setBackground(colorView, new IconDrawable(selectedColor, 5, 0));
+        ViewUtils.setBackground(colorView, new IconDrawable(selectedColor, 5, 0));
         colorView.setOnClickListener(this);
-        builder.q(dialogView);
-        builder.d(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
         // Null listeners here, replaced below, keep the dialog from auto-dismissing on positive.
-        builder.l(positiveText, null);
-        builder.i(negativeText, null);
+        builder.setPositiveButton(positiveText, null);
+        builder.setNegativeButton(negativeText, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         // Save does not dismiss; the listener receives the dialog and must dismiss it, for example
         // after validating the name.
-        dialog.g(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 if (saveListener != null) {
@@ -121,7 +121,7 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
         });
 
         // Negative always dismisses, after the optional listener runs.
-        dialog.g(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 if (cancelListener != null) {

@@ -51,17 +51,17 @@ public class InputDialogBuilder {
      */
     public AlertDialog create() {
         final AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(context);
-        mAlertBuilder.p(title);
+        mAlertBuilder.setTitle(title);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View dialogView = inflater.inflate(R.layout.input_dialog_view, null, false);
         final EditText editText = dialogView.findViewById(R.id.edit_text);
         editText.setText(initialText);
-        mAlertBuilder.q(dialogView);
-        mAlertBuilder.d(true);
+        mAlertBuilder.setView(dialogView);
+        mAlertBuilder.setCancelable(true);
 
         // Standard button handling, so the dialog dismisses after onConfirm returns.
-        mAlertBuilder.l(positiveText, new DialogInterface.OnClickListener() {
+        mAlertBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Trimmed, so blank input is passed on as an empty string.
@@ -72,7 +72,7 @@ public class InputDialogBuilder {
             }
         });
 
-        mAlertBuilder.i(negativeText, new DialogInterface.OnClickListener() {
+        mAlertBuilder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // The listener is optional; without one the button just closes.
@@ -82,7 +82,7 @@ public class InputDialogBuilder {
             }
         });
 
-        return mAlertBuilder.r();
+        return mAlertBuilder.show();
     }
 
     public interface ConfirmListener {

@@ -100,15 +100,15 @@ public class ChangelogDialog {
         recyclerView.setLayoutManager(layoutManager);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.o(R.string.setting_changelog);
-        builder.q(view);
-        builder.k(R.string.changelog_close, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.setting_changelog);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.changelog_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog2 = builder.a();
+        AlertDialog dialog2 = builder.create();
         dialog2.show();
     }
 

@@ -1,0 +1,17 @@
+package app.util;
+
+/**
+ * Normalises a book title or author before it is stored.
+ */
+public class m {
+
+    /**
+     * Leading and trailing white space removed; null stays null.
+     */
+    public static String a(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.trim();
+    }
+}

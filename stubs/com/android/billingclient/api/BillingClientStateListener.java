@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.android.billingclient.api.BillingClientStateListener (Google Play Billing Library 4), which is not
+ * available here, nor is its billing service.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

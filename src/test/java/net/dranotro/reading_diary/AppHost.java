@@ -44,9 +44,27 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates every provider of the manifest, in its initOrder, the way Android starts an app. */
+    /**
+     * Creates every provider of the manifest, in its initOrder, the way Android starts an app. Each
+     * Robolectric test is a new process, so the singletons an earlier test left are dropped first.
+     */
     @SuppressWarnings("unchecked")
     public static void installProviders() throws Exception {
+        for (String singleton : new String[] {
+                "net.dranotro.reading_diary.application.database.DatabaseManager.instance",
+                "net.dranotro.reading_diary.application.database.PrefData.instance",
+                "net.dranotro.reading_diary.application.database.FileManager.dataStoringPath",
+                "com.google.firebase.remoteconfig.FirebaseRemoteConfig.instance"}) {
+            int dot = singleton.lastIndexOf('.');
+            java.lang.reflect.Field field =
+                    Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // FileProvider keeps the roots (the earlier test's folders) in a static cache.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Context context = context();
         PackageInfo info = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);

@@ -49,9 +49,9 @@ public class ColorPickerView extends View {
                 colors[row * COLUMNS + column] = Color.HSVToColor(hsv);
             }
         }
-        // Greys from white to black.
+        // Greys from light grey to black; a white cell would not show on the white dialog.
         for (int column = 0; column < COLUMNS; column++) {
-            int grey = 255 - 255 * column / (COLUMNS - 1);
+            int grey = 224 - 224 * column / (COLUMNS - 1);
             colors[(ROWS - 1) * COLUMNS + column] = Color.rgb(grey, grey, grey);
         }
     }
@@ -62,12 +62,13 @@ public class ColorPickerView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Square cells across the given width.
+        // Square cells across the given width. The height follows the width alone: the dialog's
+        // layout offers its whole height, and the grid keeps to its rows.
         int width = MeasureSpec.getSize(widthMeasureSpec);
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             width = (int) (COLUMNS * 48 * getResources().getDisplayMetrics().density);
         }
-        int height = resolveSize(width * ROWS / COLUMNS, heightMeasureSpec);
+        int height = width * ROWS / COLUMNS;
         setMeasuredDimension(width, height);
     }
 

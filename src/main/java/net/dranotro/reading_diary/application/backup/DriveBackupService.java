@@ -52,6 +52,7 @@ public class DriveBackupService {
         drive = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(),
                 credential)
+                .setRootUrl(System.getProperty("drive.address", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build();
     }

@@ -28,7 +28,6 @@ import app.util.DialogUtils;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.StringUtils;
-import app.util.ToastUtils;
 import app.util.UriPermissions;
 import app.util.ViewUtils;
 
@@ -119,14 +118,8 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         titleView.setText(book.title);
         authorView.setText(book.author);
 
-        // A book without total pages has no range to set the page in.
-        if (book.totalPages > 0) {
-            pageSeekBar.setVisibility(View.VISIBLE);
-            pageSeekBar.setMax(book.totalPages);
-            pageSeekBar.setProgress(book.currentPage);
-        } else {
-            pageSeekBar.setVisibility(View.GONE);
-        }
+        pageSeekBar.setMax(book.totalPages);
+        pageSeekBar.setProgress(book.currentPage);
     }
 
     private void reloadNotes() {
@@ -201,7 +194,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        // The positive button is taken over so that an empty text keeps the dialog open.
+        // The positive button is taken over so that saveNote runs before the dialog dismisses.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,11 +204,6 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveNote(AlertDialog dialog, String text, String pageText) {
-        if (TextUtils.isEmpty(text)) {
-            ToastUtils.showToast(this, R.string.enter_note_text);
-            return;
-        }
-
         // An empty page field stores -1, which BookNote shows as no page.
         int page = TextUtils.isEmpty(pageText) ? -1 : Integer.valueOf(pageText);
         List<String> imagePaths = new ArrayList<>(prefData.getThreadImageUris());

@@ -21,7 +21,9 @@ public class NaverBookSearchClient {
         // The query is URL-encoded as UTF-8 so non-ASCII titles stay intact in the query string.
         String encodedQuery = URLEncoder.encode(query, "UTF-8");
 
-        String apiURL = "https://openapi.naver.com/v1/search/book.xml?query=" + encodedQuery + "&start=" + start;
+        // The system property book_search.address points the search at another server (a stand-in).
+        String apiURL = System.getProperty("book_search.address", "https://openapi.naver.com")
+                + "/v1/search/book.xml?query=" + encodedQuery + "&start=" + start;
 
         URL url = new URL(apiURL);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();

@@ -388,7 +388,7 @@ public class BookEditDialog extends DialogFragment
             photoUri = Uri.fromFile(new File(photoPath));
         }
 
-        FileUtils.deleteFile(photoUri.getPath());
+        FileUtils.deleteFile(photoPath);
         imageStore.setTempImageUri("");
         imageStore.save2(getActivity());
     }

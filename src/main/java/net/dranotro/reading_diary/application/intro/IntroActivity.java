@@ -71,6 +71,10 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
         progressBar = (LinearProgressIndicator) findViewById(R.id.loading_view);
         loadingText = (TextView) findViewById(R.id.loading_text_view);
 
+        PrefData.getInstance().load2(this);
+        // Each start is counted (ReviewPrompt asks after 10).
+        PrefData.getInstance().incrementExecutionCount();
+        PrefData.getInstance().save2(this);
         // On later launches the confirmation was already given, so init starts immediately without
         // user input.
         if (PrefData.getInstance().isPermissionConfirmed()) {

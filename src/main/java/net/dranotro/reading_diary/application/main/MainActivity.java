@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	// 광고
 	private AdFreeStatus purchaseManager;
 	private AdManager adViewController;
+	private ConditionalInterstitialAdLoader adLoader;
 
 	// For BookShelf
 	private BookAddController addBookController = new BookAddController();
@@ -515,6 +516,15 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// The drawer that took Back in onKeyDown closes on its release.
+		if (drawerLayout.onKeyUp(keyCode, event)) {
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			if (isDrawerOpenAndVisible(Gravity.LEFT)) {
@@ -576,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		super.onResume();
 
 		// Interstitial load
-		ConditionalInterstitialAdLoader adLoader = new ConditionalInterstitialAdLoader(this);
+		adLoader = new ConditionalInterstitialAdLoader(this);
 		adLoader.attach(purchaseManager);
 		adViewController.resume();
 	}
@@ -597,6 +607,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
 	@Override
 	protected void onStop() {
+		// Counted before super.onStop, where the app going to the background is told.
+		adLoader.recordMainStop();
 		super.onStop();
 	}
 

@@ -18,8 +18,9 @@ public class IapApi {
     private final IapService service;
 
     public IapApi() {
+        // The system property iap.address points the receipt check at another server (a test's).
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(System.getProperty("iap.address", "https://api.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(IapService.class);

@@ -19,14 +19,21 @@ public class FileUtils {
     public static void copyFile(File source, File target) throws IOException {
         InputStream in = new FileInputStream(source);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                copy(in, out);
-            } finally {
-                out.close();
-            }
+            copy(in, target);
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Writes the rest of the stream into the target, overwriting it when it exists.
+     */
+    public static void copy(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            copy(in, out);
+        } finally {
+            out.close();
         }
     }
 

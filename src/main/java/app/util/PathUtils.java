@@ -3,10 +3,8 @@ package app.util;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 public class PathUtils {
@@ -26,12 +24,7 @@ public class PathUtils {
         try {
             InputStream in = new URL(url).openStream();
             try {
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    FileUtils.copy(in, out);
-                } finally {
-                    out.close();
-                }
+                FileUtils.copy(in, file);
             } finally {
                 in.close();
             }

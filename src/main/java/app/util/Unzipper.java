@@ -1,10 +1,8 @@
 package app.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -40,12 +38,7 @@ public class Unzipper {
                     target.getParentFile().mkdirs();
                     InputStream in = zipFile.getInputStream(entry);
                     try {
-                        OutputStream out = new FileOutputStream(target);
-                        try {
-                            FileUtils.copy(in, out);
-                        } finally {
-                            out.close();
-                        }
+                        FileUtils.copy(in, target);
                     } finally {
                         in.close();
                     }

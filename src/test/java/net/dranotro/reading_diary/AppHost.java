@@ -104,10 +104,13 @@ public final class AppHost {
         return main;
     }
 
-    /** Runs main-thread work until the background tasks have delivered, or the time is up. */
+    /**
+     * Runs main-thread work until the background tasks have delivered, or 30 s are up. The main
+     * thread's clock moves on with the time waited, so delayed work (Picasso's batches) runs too.
+     */
     public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,18 +2,16 @@ package base.android.common.util;
 
 import app.common.lib.util.TaskCallbacks;
 import app.util.FileUtils;
+import app.util.Unzipper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -109,35 +107,15 @@ public class ZipBackup {
     public void extract(File zip, File targetDir) throws IOException {
         reportStarted();
 
-        ZipFile zipFile = new ZipFile(zip);
-        try {
-            int total = zipFile.size();
-            int done = 0;
-            Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File target = new File(targetDir, entry.getName());
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                } else {
-                    target.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    try {
-                        OutputStream out = new FileOutputStream(target);
-                        try {
-                            FileUtils.copy(in, out);
-                        } finally {
-                            out.close();
-                        }
-                    } finally {
-                        in.close();
-                    }
+        Unzipper unzipper = new Unzipper();
+        unzipper.setProgressListener(new Unzipper.ProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+                if (progressCallback != null) {
+                    progressCallback.reportScaledProgress(progress);
                 }
-                done++;
-                reportProgress(done, total);
             }
-        } finally {
-            zipFile.close();
-        }
+        });
+        unzipper.unzip(zip, targetDir);
     }
 }

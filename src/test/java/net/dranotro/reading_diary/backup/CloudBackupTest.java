@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -119,8 +120,10 @@ public class CloudBackupTest {
 
         server.stop(0);
         main.findViewById(R.id.backup_make_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.cloud_backup_failed), message.getText().toString());
         assertEquals(0, main.getCacheDir().list().length); // the zip is not left behind

@@ -51,7 +51,7 @@ public class ShareTest {
                 drawer.performItemClick(null, i, 5);
             }
         }
-        AppHost.idleUntil(() -> false);
+        AppHost.idleUntil(() -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.recycler_view);

@@ -1,13 +1,9 @@
 package net.dranotro.reading_diary.application.bookshelf;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 
 import app.util.Logger;
 
-import net.dranotro.reading_diary.R;
 import net.dranotro.reading_diary.application.shelf2.BookShelfFragment;
 
 /**
@@ -37,23 +33,5 @@ public class ShelfBooksFragment extends BookShelfFragment {
     @Override
     protected void onBookCountChanged(int count) {
         Logger.logDebug("ShelfBooksFragment", "onBookCountChanged() shelfSeq = " + getCategoryId() + ", count = " + count);
-    }
-
-    /**
-     * The query item opens the text filter dialog; once a filter is set, the query bar above the
-     * grid opens it too.
-     */
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.book_shelf_menu, menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_query) {
-            refreshBooks();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

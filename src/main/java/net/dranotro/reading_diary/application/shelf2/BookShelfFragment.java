@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -281,6 +284,24 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
 
     protected void refreshBooks() {
         showQueryDialog(queryText);
+    }
+
+    /**
+     * The query item opens the text filter dialog; once a filter is set, the query bar above the
+     * grid opens it too.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.book_shelf_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_query) {
+            refreshBooks();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     protected void showQueryDialog( String defaultQuery) {

@@ -1,23 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.ads.LoadAdError (Google Mobile Ads), which is not available
- * here: why an ad did not load.
+ * here: why an ad did not load (here always: there is no ad).
  */
 package com.google.android.gms.ads;
 
 public class LoadAdError {
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

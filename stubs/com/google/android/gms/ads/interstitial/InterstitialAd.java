@@ -20,8 +20,7 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loadCallback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL,
-                        "No fill."));
+                loadCallback.onAdFailedToLoad(new LoadAdError());
             }
         });
     }

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -102,6 +103,16 @@ public final class AppHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         idleUntil(() -> main.get().findViewById(R.id.loading).getVisibility() == View.GONE);
         return main;
+    }
+
+    /** Taps the main screen's drawer row whose menu id is given, as a user picks it. */
+    public static void tapDrawerItem(MainActivity main, int menuId) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == menuId) {
+                drawer.performItemClick(null, i, menuId);
+            }
+        }
     }
 
     /**

@@ -55,12 +55,7 @@ public class CloudBackupTest {
         server = DriveServer.start(driveFolder.getRoot(), storageLimit);
         System.setProperty("drive.address", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         main = AppHost.startToMain().get();
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == 4) {
-                drawer.performItemClick(null, i, 4);
-            }
-        }
+        AppHost.tapDrawerItem(main, 4);
         AppHost.idleUntil(() -> main.findViewById(R.id.google_sign_in_button) != null);
         main.findViewById(R.id.google_sign_in_button).performClick();
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -59,12 +59,7 @@ public class BookNotesTest {
     }
 
     private static MainActivity showDrawerItem(MainActivity main, int menuId) throws Exception {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == menuId) {
-                drawer.performItemClick(null, i, menuId);
-            }
-        }
+        AppHost.tapDrawerItem(main, menuId);
         AppHost.idleUntil(() -> main.findViewById(R.id.calendar_view) != null
                 && ((AdapterView<?>) main.findViewById(R.id.calendar_view)).getAdapter() != null);
         return main;

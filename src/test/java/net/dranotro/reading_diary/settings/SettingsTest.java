@@ -66,12 +66,7 @@ public class SettingsTest {
     private View row(int section, int row) throws Exception {
         if (main == null) {
             main = AppHost.startToMain().get();
-            ListView drawer = main.findViewById(R.id.left_drawer);
-            for (int i = 0; i < drawer.getCount(); i++) {
-                if (drawer.getItemIdAtPosition(i) == 6) {
-                    drawer.performItemClick(null, i, 6);
-                }
-            }
+            AppHost.tapDrawerItem(main, 6);
             AppHost.idleUntil(() -> main.findViewById(R.id.container) != null);
         }
         ViewGroup container = main.findViewById(R.id.container);

@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,12 +44,7 @@ public class ShareTest {
 
     /** Taps the drawer's share item and returns the share dialog's grid. */
     private static RecyclerView openShare(MainActivity main) throws Exception {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == 5) {
-                drawer.performItemClick(null, i, 5);
-            }
-        }
+        AppHost.tapDrawerItem(main, 5);
         AppHost.idleUntil(() -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,12 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.dranotro.reading_diary.AppHost;
 import net.dranotro.reading_diary.R;
-import net.dranotro.reading_diary.application.backup.BackupFragment;
 import net.dranotro.reading_diary.application.common.data.Book;
 import net.dranotro.reading_diary.application.database.DatabaseManager;
 import net.dranotro.reading_diary.application.main.MainActivity;
 
-/** Local backups (menu id 3, BackupFragment in the main activity): make one, restore from it. */
+/** Local backups (the drawer's menu id 3, BackupFragment in the main activity): make one, restore from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
     @Test
@@ -29,12 +29,13 @@ public class LocalBackupTest {
         MainActivity main = AppHost.startToMain().get();
         DatabaseManager database = DatabaseManager.getInstance(main);
         database.addBook(new Book("", "데미안", "헤르만 헤세", 10, 200, 0, 0, 0, -1, 4f));
-        main.showFragment(BackupFragment.newInstance());
+        AppHost.tapDrawerItem(main, 3);
         AppHost.idleUntil(() -> main.findViewById(R.id.backup_make_button) != null);
         ListView list = main.findViewById(R.id.list);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
 
         main.findViewById(R.id.backup_make_button).performClick();
+        assertEquals("지금 백업할까요?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> list.getCount() == 1);
         assertEquals(main.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,7 +80,13 @@ public class StoreTest {
         assertNotNull(((AdView) main.findViewById(R.id.adView)).getLastAdRequest());
         assertNull(PrefsHelper.getString(main, "InAppPurchase"));
 
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, new Intent(main, StoreActivity.class)).setup().get();
+        // the store row of the settings screen's normal section
+        AppHost.tapDrawerItem(main, 6);
+        AppHost.idleUntil(() -> main.findViewById(R.id.container) != null);
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.container)).getChildAt(0)).getChildAt(2).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), opened.getComponent().getClassName());
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, opened).setup().get();
         AppHost.idleUntil(() -> store.findViewById(R.id.iap_init_loading_view).getVisibility() == View.GONE);
         String price = ((TextView) store.findViewById(R.id.price_text_view)).getText().toString();
         assertTrue(price, price.contains("1,200"));

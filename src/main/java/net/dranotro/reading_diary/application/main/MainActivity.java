@@ -214,6 +214,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		// 달력
 		items.add(new MainMenuItem(getString(R.string.left_menu_calendar), createIcon(R.string.fa_calendar_alt), MainMenuItem.MenuType.CLICKABLE_MENU, 2));
 
+		// 백업
+		items.add(new MainMenuItem(getString(R.string.left_menu_backup), createIcon(R.string.fa_hdd_solid), MainMenuItem.MenuType.CLICKABLE_MENU, 3));
+
 		// 클라우드 백업
 		items.add(new MainMenuItem(getString(R.string.left_menu_cloud_backup), createIcon(R.string.fa_cloud_upload_alt_solid), MainMenuItem.MenuType.CLICKABLE_MENU, 4));
 

@@ -23,6 +23,7 @@ import net.dranotro.reading_diary.application.shelf.BookShelfFragment;
 import net.dranotro.reading_diary.application.shelf.dialog.changelog.ChangelogDialog;
 import net.dranotro.reading_diary.application.database.PrefData;
 import net.dranotro.reading_diary.application.restore_from_web.RestoreFromWebActivity;
+import net.dranotro.reading_diary.application.store.StoreActivity;
 import net.dranotro.reading_diary.custom_view.table.SettingSection;
 import net.dranotro.reading_diary.custom_view.state.ItemState;
 import net.dranotro.reading_diary.custom_view.state.ViewSelector;
@@ -69,6 +70,7 @@ public class SettingFragment extends BookShelfFragment {
         SettingSection section = new SettingSection(getActivity());
         section.setHeaderTitle(getString(R.string.setting_header_normal));
         section.addItem(createOrderItem(section));
+        section.addItem(createStoreItem(section));
 
         addSection(section);
     }
@@ -195,6 +197,18 @@ public class SettingFragment extends BookShelfFragment {
             @Override
             public void onStateChanged(ItemState itemState) {
                 Intent intent = new Intent(getContext(), RestoreFromWebActivity.class);
+                startActivity(intent);
+            }
+        });
+        return item;
+    }
+
+    private ItemState createStoreItem(final ViewGroup container) {
+        final ItemState item = new ItemState(getString(R.string.store));
+        item.setListener(new ItemState.StateListener() {
+            @Override
+            public void onStateChanged(ItemState itemState) {
+                Intent intent = new Intent(getContext(), StoreActivity.class);
                 startActivity(intent);
             }
         });

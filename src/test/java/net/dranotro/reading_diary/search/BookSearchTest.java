@@ -40,8 +40,10 @@ import net.dranotro.reading_diary.application.book_search.BookSearchAndAddActivi
 import net.dranotro.reading_diary.application.book_search.BookSearchAndEditActivity;
 import net.dranotro.reading_diary.application.common.data.Book;
 import net.dranotro.reading_diary.application.database.DatabaseManager;
+import net.dranotro.reading_diary.application.event.EventBase;
 import net.dranotro.reading_diary.application.main.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,17 +73,26 @@ public class BookSearchTest {
         return activity.findViewById(R.id.list);
     }
 
-    /** Picks a result and saves the BookEditDialog it opens once its cover is shown; returns the title shown. */
-    private static String pickAndSave(AppCompatActivity search, ListView list, int position) throws Exception {
+    /**
+     * Picks a result and, once the BookEditDialog it opens shows its cover, types the total pages
+     * (unless null) and saves; returns the title and the total pages shown before typing.
+     */
+    private static List<String> pickAndSave(AppCompatActivity search, ListView list, int position, String totalPages)
+            throws Exception {
         list.performItemClick(null, position, position);
         AppHost.idleUntil(() -> search.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) search.getSupportFragmentManager()
                 .findFragmentByTag("dialog")).getDialog();
         ImageView cover = dialog.findViewById(R.id.thumbnail_iv);
         AppHost.idleUntil(() -> cover.getDrawable() != null);
-        String title = ((TextView) dialog.findViewById(R.id.title_et)).getText().toString();
+        TextView pages = dialog.findViewById(R.id.total_pages_et);
+        List<String> shown = List.of(((TextView) dialog.findViewById(R.id.title_et)).getText().toString(),
+                pages.getText().toString());
+        if (totalPages != null) {
+            pages.setText(totalPages);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return title;
+        return shown;
     }
 
     @Test
@@ -102,7 +113,7 @@ public class BookSearchTest {
         AppHost.idleUntil(() -> list.getFooterViewsCount() == 0);
         assertEquals(12, list.getAdapter().getCount());
 
-        assertEquals("노랑무늬영원", pickAndSave(add, list, 10));
+        assertEquals(List.of("노랑무늬영원", ""), pickAndSave(add, list, 10, "176"));
         List<Book> books = DatabaseManager.getInstance(add).getBooks(-1, null);
         Book added = books.get(0);
         assertEquals("노랑무늬영원", added.title);
@@ -112,19 +123,29 @@ public class BookSearchTest {
         assertTrue(Math.abs(Color.red(pixel) - 0x1e) + Math.abs(Color.green(pixel) - 0x88)
                 + Math.abs(Color.blue(pixel) - 0xe5) < 8);
 
+        assertEquals(176, added.totalPages);
+        // the book is being read, at page 44
+        added.startDate = 1000;
+        added.currentPage = 44;
+        DatabaseManager.getInstance(add).updateBook(added.bookId, added);
+        EventBus.getDefault().post(new EventBase());
+
         // a long press on the book in the main screen, "search and edit"
         GridView grid = main.findViewById(R.id.book_shelf_grid);
-        AppHost.idleUntil(() -> grid.getCount() > 0 && grid.getAdapter().getItem(grid.getCount() - 1) != null);
+        AppHost.idleUntil(() -> grid.getCount() > 0 && grid.getAdapter().getItem(grid.getCount() - 1) instanceof Book
+                && ((Book) grid.getAdapter().getItem(grid.getCount() - 1)).currentPage == 44);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, grid.getCount() - 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         BookSearchAndEditActivity edit = Robolectric.buildActivity(BookSearchAndEditActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        pickAndSave(edit, submit(edit, "김영하"), 1);
+        assertEquals(List.of("빛의 제국", "176"), pickAndSave(edit, submit(edit, "김영하"), 1, null));
         books = DatabaseManager.getInstance(edit).getBooks(-1, null);
         assertEquals(1, books.size());
         assertEquals("빛의 제국", books.get(0).title);
         assertEquals(added.bookId, books.get(0).bookId);
         assertEquals(added.category, books.get(0).category);
+        assertEquals(176, books.get(0).totalPages);
+        assertEquals(44, books.get(0).currentPage);
     }
 
     @Test

@@ -24,6 +24,8 @@ public class BookSearchAndEditActivity extends BaseBookSearchActivity {
 
         book.category = this.book.category;
         book.rating = this.book.rating;
+        book.currentPage = this.book.currentPage;
+        book.totalPages = this.book.totalPages;
         book.startDate = this.book.startDate;
         book.finishDate = this.book.finishDate;
 

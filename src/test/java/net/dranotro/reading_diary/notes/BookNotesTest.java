@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +91,7 @@ public class BookNotesTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         Activity notes = Robolectric.buildActivity(BookNotesActivity.class, started).setup().get();
         assertEquals("데미안", ((TextView) notes.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, notes.findViewById(R.id.rating_bar).getVisibility()); // still being read
 
         notes.findViewById(R.id.add_note_button).performClick();
         saveNote("첫 노트", "12");
@@ -133,6 +138,51 @@ public class BookNotesTest {
         assertEquals(View.VISIBLE, today.findViewById(R.id.today).getVisibility());
         View other = days.getAdapter().getView(pos == 0 ? 1 : pos - 1, null, days);
         assertEquals(View.INVISIBLE, other.findViewById(R.id.check_image).getVisibility());
+    }
+
+    /** Opens the notes of the grid's book at pos, taps its rating bar at that fraction of its width, closes them. */
+    private static void rate(MainActivity main, AdapterView<?> grid, int pos, float fraction) throws Exception {
+        grid.performItemClick(null, pos, pos);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Activity notes = Robolectric.buildActivity(BookNotesActivity.class, started).setup().get();
+        AppHost.idleUntil(() -> notes.findViewById(R.id.rating_bar).getWidth() > 0);
+        RatingBar bar = notes.findViewById(R.id.rating_bar);
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+        notes.finish();
+        shadowOf(main).receiveResult(started, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
+    }
+
+    /** Title to rating of the grid's books, once it shows count books; each shows its stars. */
+    private static Map<String, Float> ratings(AdapterView<?> grid, int count) throws Exception {
+        AppHost.idleUntil(() -> grid.getCount() == count);
+        Map<String, Float> ratings = new HashMap<>();
+        for (int i = 0; i < count; i++) {
+            Book book = (Book) grid.getItemAtPosition(i);
+            ratings.put(book.title, book.rating);
+            View stars = grid.getAdapter().getView(i, null, grid).findViewById(R.id.rating_star_view);
+            assertEquals(View.VISIBLE, stars.getVisibility());
+        }
+        return ratings;
+    }
+
+    @Test
+    public void finishedBooksAreRatedInTheirNotes() throws Exception {
+        AppHost.installProviders();
+        DatabaseManager db = DatabaseManager.getInstance(AppHost.context());
+        db.addBook(new Book("", "데미안", "헤세", 300, 300, 1000L, 2000L, 0L, 0, 0f));
+        db.addBook(new Book("", "변신", "카프카", 100, 100, 1000L, 2000L, 0L, 0, 0f));
+        MainActivity main = AppHost.startToMain().get();
+        AdapterView<?> grid = main.findViewById(R.id.book_shelf_grid);
+        ratings(grid, 2);
+        for (int i = 0; i < 2; i++) {
+            rate(main, grid, i, "데미안".equals(((Book) grid.getItemAtPosition(i)).title) ? 0.75f : 0.35f);
+        }
+        assertEquals(Map.of("데미안", 4f, "변신", 2f), ratings(grid, 2));
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Map.of("데미안", 4f, "변신", 2f), ratings(restarted.findViewById(R.id.book_shelf_grid), 2));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -65,7 +66,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class BookNotesActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        PageSeekBar.OnPageSeekValueChangedListener, ImageGroupLayout.OnImageClickListener {
+        PageSeekBar.OnPageSeekValueChangedListener, ImageGroupLayout.OnImageClickListener,
+        RatingBar.OnRatingBarChangeListener {
     private Book book;
     /**
      * 1 matches neither branch of the grid's onActivityResult, so nothing is reported until the
@@ -81,6 +83,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
     private TextView titleView;
     private TextView authorView;
     private PageSeekBar pageSeekBar;
+    private RatingBar ratingBar;
 
     /**
      * The note of the open note dialog, null while adding one. The dialog's images are PrefData's
@@ -120,6 +123,10 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
 
         pageSeekBar.setMax(book.totalPages);
         pageSeekBar.setProgress(book.currentPage);
+
+        // Only a finished book asks for a rating.
+        ratingBar.setRating(book.rating);
+        ratingBar.setVisibility((book.getInputPrompt() == Book.InputPrompt.SHOULD_INPUT_RATING) ? View.VISIBLE : View.GONE);
     }
 
     private void reloadNotes() {
@@ -390,6 +397,8 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         authorView = (TextView) findViewById(R.id.author);
         pageSeekBar = (PageSeekBar) findViewById(R.id.page_seek_bar);
         pageSeekBar.setOnPageSeekValueChangedListener(this);
+        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        ratingBar.setOnRatingBarChangeListener(this);
 
         ListView noteListView = (ListView) findViewById(R.id.note_list);
         noteAdapter = new BookNoteAdapter();
@@ -454,6 +463,17 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         book.currentPage = value;
+        DatabaseManager.getInstance(this).updateBook(book.bookId, book);
+        setEditResult(2);
+    }
+
+    @Override
+    public void onRatingChanged(RatingBar bar, float rating, boolean fromUser) {
+        // showBook sets the bar too; only the user's change is stored.
+        if (!fromUser) {
+            return;
+        }
+        book.rating = rating;
         DatabaseManager.getInstance(this).updateBook(book.bookId, book);
         setEditResult(2);
     }

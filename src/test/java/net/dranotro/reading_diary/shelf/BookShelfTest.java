@@ -144,6 +144,34 @@ public class BookShelfTest {
         assertEquals(3, titles(grid(main)).size());
     }
 
+    /** On a 360 dp screen the progress tag climbs over the cover, clear of the title; a finished book's stars sit under it. */
+    @Test
+    public void progressTagStaysOffTheTitle() throws Exception {
+        MainActivity main = AppHost.startToMain().get();
+        DatabaseManager.getInstance(main).addBook(new Book("", "채식주의자", "한강", 0, 120, 1000, 0, 0, -1, 0f));
+        addBook(main, "The Hobbit", "Tolkien", -1, 60, 0);
+        addBook(main, "다 읽은 책", "다", -1, 120, 2000);
+        EventBus.getDefault().post(new EventBase());
+        GridView grid = grid(main);
+        AppHost.idleUntil(() -> grid.getChildCount() == 3);
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View cell = grid.getChildAt(i);
+            View title = cell.findViewById(R.id.title);
+            TextView tag = cell.findViewById(R.id.book_tag);
+            View stars = cell.findViewById(R.id.rating_star_view);
+            if (tag.getVisibility() == View.VISIBLE) {
+                tags.add(tag.getText().toString());
+                assertTrue(tag.getBottom() <= title.getTop());
+            } else {
+                assertEquals(View.VISIBLE, stars.getVisibility());
+                assertTrue(stars.getTop() >= title.getBottom());
+            }
+        }
+        tags.sort(null);
+        assertEquals(List.of("0% ", "50% "), tags);
+    }
+
     @Test
     public void textFilterMatchesTitleOrAuthorAndClears() throws Exception {
         MainActivity main = AppHost.startToMain().get();

@@ -2,12 +2,14 @@ package net.dranotro.reading_diary.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,9 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import drive.DriveServer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,6 +39,7 @@ import net.dranotro.reading_diary.AppHost;
 import net.dranotro.reading_diary.R;
 import net.dranotro.reading_diary.application.common.data.Book;
 import net.dranotro.reading_diary.application.database.DatabaseManager;
+import net.dranotro.reading_diary.application.database.FileManager;
 import net.dranotro.reading_diary.application.main.MainActivity;
 
 /** Cloud backup from the drawer, against the Drive stand-in: sign in, back up, restore, delete. */
@@ -74,6 +80,13 @@ public class CloudBackupTest {
         list.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void makeBackup(int count) throws Exception {
+        main.findViewById(R.id.backup_make_button).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ListView list = main.findViewById(R.id.list);
+        AppHost.idleUntil(() -> list.getCount() == count);
     }
 
     @Test
@@ -122,5 +135,44 @@ public class CloudBackupTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.cloud_backup_failed), message.getText().toString());
         assertEquals(0, main.getCacheDir().list().length); // the zip is not left behind
+    }
+
+    @Test
+    public void optionsActOnTheTappedBackupAfterAReload() throws Exception {
+        openSignedIn(15L << 30);
+        makeBackup(1);
+        makeBackup(2);
+        chooseOption(1); // delete the first; the list reloads
+        View loading = main.findViewById(R.id.loading_view);
+        while (loading.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        ListView list = main.findViewById(R.id.list);
+        list.performItemClick(null, 1, 1); // the second, tapped while the list loads
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppHost.idleUntil(() -> loading.getVisibility() == View.GONE);
+        options.getListView().performItemClick(null, 1, 1);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> list.getVisibility() == View.GONE);
+        assertEquals(1, driveFolder.getRoot().list().length);
+    }
+
+    @Test
+    public void aFailedDownloadKeepsThePhotos() throws Exception {
+        openSignedIn(15L << 30);
+        makeBackup(1);
+        File cover = new File(FileManager.getBookDir(main), "cover.jpg");
+        Files.write(cover.toPath(), new byte[]{1, 2, 3});
+        for (File stored : driveFolder.getRoot().listFiles()) {
+            if (!stored.getName().endsWith(".properties")) {
+                stored.delete(); // the backup's bytes are gone from Drive
+            }
+        }
+        chooseOption(0);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.cloud_backup_restore_failed), message.getText().toString());
+        assertTrue(cover.exists());
     }
 }

@@ -151,6 +151,9 @@ public class CloudBackupFragment extends BookShelfFragment implements
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        if(getContext() == null || signInHelper.getSignedInAccount(getContext()) == null) {
+                            return; // sign out already
+                        }
                         // INVISIBLE matches the other hide paths for this row and keeps its space
                         // in the layout.
                         storageUsageView.setVisibility(View.INVISIBLE);
@@ -183,8 +186,8 @@ public class CloudBackupFragment extends BookShelfFragment implements
     }
 
     /**
-     * A fresh adapter is built on every load. The position in onItemClick indexes this adapter's
-     * list.
+     * A fresh adapter is built on every load. onItemClick takes its entry from the adapter shown
+     * at the tap.
      */
     private void showBackups(List<File> entries) {
         backupAdapter = new BackupAdapter(getActivity(), toAdapterItems(entries));
@@ -356,7 +359,21 @@ public class CloudBackupFragment extends BookShelfFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        // A task still running delivers nothing to this fragment once it is gone.
+        if(backupTask != null) {
+            backupTask.cancel();
+        }
+        if(restoreTask != null) {
+            restoreTask.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        // The entry is taken now: a reload may replace the adapter while the options are open.
+        final DriveBackupEntry selectedEntry = backupAdapter.getItems().get(position);
         // backup option menu
         String[] backupOptions = new String[]{
                 getString(R.string.backup_restore), getString(R.string.backup_delete)
@@ -366,9 +383,6 @@ public class CloudBackupFragment extends BookShelfFragment implements
                 -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The entry is read from the adapter current at the moment an option is
-                        // chosen.
-                        DriveBackupEntry selectedEntry = backupAdapter.getItems().get(position);
                         switch (which) {
                             case 0: // restore backup
                                 Analytics.getInstance().logEvent("\ud074\ub77c\uc6b0\ub4dc \ubc31\uc5c5",
@@ -388,8 +402,11 @@ public class CloudBackupFragment extends BookShelfFragment implements
 
     @Override
     public void onBackupSucceeded() {
-        // Re-lists from Drive so the new backup appears in the list.
-        loadBackups(); // sync with drive
+        // Re-lists from Drive so the new backup appears in the list; after a sign-out there is no
+        // client to ask.
+        if(driveClient != null) {
+            loadBackups(); // sync with drive
+        }
         ToastUtils.showToast(getActivity(), R.string.backup_success);
     }
 

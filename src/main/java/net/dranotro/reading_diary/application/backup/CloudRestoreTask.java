@@ -78,17 +78,11 @@ public class CloudRestoreTask extends BackgroundTask<Integer> implements
     }
 
     /**
-     * Existing app data is wiped and the empty directory tree recreated before the download
-     * begins. Nothing is kept to fall back on if a later step fails.
+     * Existing app data is wiped and the empty directory tree recreated once the download has
+     * finished, so a failed download leaves it in place.
      */
     @Override
     protected boolean doInBackground() {
-        // delete all first
-        FileUtils.deleteRecursively(new File(FileManager.getAppDataDir(context)));
-        FileUtils.makeDirectoryIfNotExists(FileManager.getAppDataDir(context));
-        FileUtils.makeDirectoryIfNotExists(FileManager.getBookDir(context));
-        FileUtils.makeDirectoryIfNotExists(FileManager.getThreadDir(context));
-
         File file = null;
         try {
             String cacheDirPath = FileManager.getCacheDirPath(context);
@@ -109,6 +103,12 @@ public class CloudRestoreTask extends BackgroundTask<Integer> implements
 
             // download file from google drive
             Tasks.await(driveClient.downloadFileAsync(backupEntry.getDriveFile().getId(), file, this));
+
+            // delete all first
+            FileUtils.deleteRecursively(new File(FileManager.getAppDataDir(context)));
+            FileUtils.makeDirectoryIfNotExists(FileManager.getAppDataDir(context));
+            FileUtils.makeDirectoryIfNotExists(FileManager.getBookDir(context));
+            FileUtils.makeDirectoryIfNotExists(FileManager.getThreadDir(context));
 
             // restore from the file
             runOnMain(new Runnable() {

@@ -253,7 +253,11 @@ public class DriveBackupService {
         // FileOutputStream creates targetFile, or truncates an existing one, before any bytes
         // arrive.
         OutputStream outputStream = new FileOutputStream(targetFile);
-        request.executeMediaAndDownloadTo(outputStream);
+        try {
+            request.executeMediaAndDownloadTo(outputStream);
+        } finally {
+            outputStream.close();
+        }
         return null;
     }
 

@@ -25,6 +25,7 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
     private Context context;
     private String url;
     private ProgressDialog progressDialog;
+    private boolean copyFailed;
 
     RestoreFromWebTask(Context context, String url) {
         this.context = context;
@@ -69,11 +70,12 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
             }
 
             File targetFile = new File(targetDir, parentPath + file.getName());
-            // A failed copy is only logged, so the remaining files are still copied and the task
-            // still reports success.
+            // A failed copy is logged and the remaining files are still copied; the task then
+            // reports the failure.
             try {
                 FileUtils.copyFile(file, targetFile);
             } catch (IOException e) {
+                copyFailed = true;
                 Logger.logDebug("RestoreFromWebAsyncTask", "copyImages() " + e.toString()
                         + " :: " + file.getAbsolutePath() + " ===> " + targetFile.getAbsolutePath());
             }
@@ -126,9 +128,8 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
             }
         });
         File unzipTargetDir = new File(PathUtils.getCacheDirectory(context), "unzipped");
-        // delete() only removes an empty directory, so leftovers from an earlier run may remain
-        // and be copied as well.
-        unzipTargetDir.delete();
+        // Leftovers from an earlier run are removed so they are not copied as well.
+        FileUtils.deleteRecursively(unzipTargetDir);
         FileUtils.makeDirectoryIfNotExists(unzipTargetDir.getPath());
 
         try {
@@ -148,7 +149,7 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
         FileUtils.deleteFile(zipFile.getAbsolutePath());
         FileUtils.deleteRecursively(unzipTargetDir);
 
-        success = true;
+        success = !copyFailed;
         return success;
     }
 
@@ -163,6 +164,8 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
 
         if (success) {
             showSuccessMessage();
+        } else if (copyFailed) {
+            DialogUtils.showMessage(context, R.string.restore_photos_from_web, R.string.backup_restore_failed);
         }
     }
 

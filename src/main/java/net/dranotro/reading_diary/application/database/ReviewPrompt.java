@@ -1,5 +1,6 @@
 package net.dranotro.reading_diary.application.database;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.net.Uri;
 
 import app.util.DateUtils;
 import app.util.DialogUtils;
+import app.util.ToastUtils;
 import app.util.analytics.Analytics;
 
 import java.util.Calendar;
@@ -66,10 +68,14 @@ public class ReviewPrompt {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Analytics.getInstance().logEvent("리뷰 요청", "리뷰 승락");
-                        // The market scheme needs an app that handles it, otherwise startActivity
-                        // throws ActivityNotFoundException.
+                        // The market scheme needs an app that handles it; without one a toast says
+                        // the link cannot be opened.
                         Intent intentStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.dranotro.reading_diary"));
-                        context.startActivity(intentStore);
+                        try {
+                            context.startActivity(intentStore);
+                        } catch (ActivityNotFoundException e) {
+                            ToastUtils.showToast(context, R.string.notify, R.string.cannot_open_link);
+                        }
                         PrefData prefData = PrefData.getInstance();
                         // Once the user accepts, the prompt never shows again.
                         prefData.setHaveWrittenReview(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -28,7 +30,7 @@ import net.dranotro.reading_diary.application.common.data.Book;
 import net.dranotro.reading_diary.application.database.DatabaseManager;
 import net.dranotro.reading_diary.application.main.MainActivity;
 
-/** What the app keeps for a reader: the review prompt's answer. */
+/** What the app keeps for a reader: the review prompt's answer, the start's move of stored images. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredDataTest {
 
@@ -68,5 +70,21 @@ public class StoredDataTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("알림\n링크를 열 수 있는 앱이 없습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("HaveWrittenReview", false));
+    }
+
+    @Test
+    public void coverThatCannotBeMovedIsLeftAndTheMoveIsNotMarkedDone() throws Exception {
+        AppHost.installProviders();
+        Context context = AppHost.context();
+        // an older version kept the cover in a folder of its own, which the app's book folder lacks
+        File old = new File(Environment.getExternalStorageDirectory(), "net.dranotro.reading_diary/book/2019/cover.jpg");
+        old.getParentFile().mkdirs();
+        old.createNewFile();
+        DatabaseManager.getInstance(context).addBook(new Book(old.getPath(), "책", "저자", 0, 100, 0, 0, 0, -1, 0f));
+
+        AppHost.startToMain();
+
+        assertTrue(old.exists());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("FilePathVersion", 0));
     }
 }

@@ -55,6 +55,7 @@ public class AsyncFileSyncTask {
 
     private int totalCount = 0;
     private int doneCount = 0;
+    private volatile boolean moveFailed = false;
 
     private PrefData syncManager;
 
@@ -91,6 +92,7 @@ public class AsyncFileSyncTask {
                 FileUtils.moveFile(existingPath, referencedFile);
             } catch (Exception e) {
                 Logger.logError("AsyncFileSyncTask", e.getMessage());
+                moveFailed = true;
             }
         }
     }
@@ -231,9 +233,10 @@ public class AsyncFileSyncTask {
         runOnWorker(new Runnable() {
             @Override
             public void run() {
-                // The flag is saved only after every earlier step has run, so an interrupted run
-                // repeats the whole migration on the next start.
-                if (syncManager != null && context != null) {
+                // The flag is saved only after every earlier step has run and every move has
+                // succeeded, so an interrupted run or a failed move repeats the whole migration on
+                // the next start.
+                if (syncManager != null && context != null && !moveFailed) {
                     syncManager.setFilePathVersionOne();
                     syncManager.save2(context);
                 }

@@ -71,10 +71,10 @@ public class AsyncFileSyncTask {
         FileUtils.deleteJpgsNotIn(new File(FileManager.getAppDataDir(context)), filePaths);
     }
 
-    private void advanceProgress() {
+    private synchronized void advanceProgress() {
         // Maps completion onto the 40–90 range; for example 5 of 10 done gives 25 + 40 = 65. The
-        // percent is computed before the counter is increased, and pool threads update these
-        // fields without synchronization.
+        // percent is computed before the counter is increased, and the pool threads take turns
+        // here, so no increase is lost.
         notifyProgress(new SyncProgress((int) (((float) doneCount / (float) totalCount) * 50) + 40, R.string.file_sync_images));
         doneCount++;
     }
@@ -128,10 +128,12 @@ public class AsyncFileSyncTask {
     }
 
     /**
-     * Shuts down only the file-move pool. The single worker executor is left running.
+     * Shuts down the file-move pool and the single worker executor; steps already queued still
+     * run.
      */
     public void shutdown() {
         pool.shutdown();
+        singleExecutor.shutdown();
     }
 
     public void start() {

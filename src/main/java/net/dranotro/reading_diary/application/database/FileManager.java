@@ -25,10 +25,9 @@ import java.util.List;
  */
 public class FileManager {
     /**
-     * Uses "hh", the 12-hour clock with no AM/PM field, so names made at 1 a.m. and 1 p.m. on the
-     * same day can collide.
+     * Uses "HH", the 24-hour clock, so names made at 1 a.m. and 1 p.m. on the same day differ.
      */
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
     /**
      * Set lazily by getDataPath and kept for the life of the process, so a later change in storage

@@ -1,6 +1,7 @@
 package net.dranotro.reading_diary.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -180,5 +182,30 @@ public class BookSearchTest {
         ListView list = submit(search, "없는 책");
         assertEquals(search.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
         assertTrue(list.getVisibility() != View.VISIBLE);
+    }
+
+    /** The next page fails to come; a tap on the loading row left under the results picks no book. */
+    @Test
+    public void tapOnTheLoadingRow() throws Exception {
+        System.setProperty("book_search.address", serverAddress);
+        MainActivity main = AppHost.startToMain().get();
+        main.findViewById(R.id.add_books_search).performClick();
+        BookSearchAndAddActivity search = Robolectric.buildActivity(BookSearchAndAddActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = submit(search, "한강");
+        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        System.setProperty("book_search.address", "http://127.0.0.1:" + closed.getLocalPort());
+        list.setSelection(10);
+        AppHost.idleUntil(() -> search.getString(R.string.io_exception).equals(ShadowToast.getTextOfLatestToast()));
+
+        View footer = list.getChildAt(10 - list.getFirstVisiblePosition());
+        float x = footer.getWidth() / 2f;
+        float y = (footer.getTop() + footer.getBottom()) / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(search.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(11, list.getCount());
     }
 }

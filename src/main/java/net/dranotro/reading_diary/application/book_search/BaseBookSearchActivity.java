@@ -74,8 +74,9 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         emptyView = findViewById(R.id.empty);
 
         // Footer stays attached until every result has been loaded, then is removed in onPostExecute.
+        // It is no book: not selectable, so a tap on it reaches no onItemClick.
         footerView = LayoutInflater.from(this).inflate(R.layout.footer_view, null);
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
 
         AdView adView = (AdView) findViewById(R.id.adView);
         AdFreeStatus adFreeStatus = new AdFreeStatus(this, "InAppPurchase", "ad_free");

@@ -74,7 +74,8 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         emptyView = findViewById(R.id.empty);
 
         // Footer stays attached until every result has been loaded, then is removed in onPostExecute.
-        // It is no book: not selectable, so a tap on it reaches no onItemClick.
+        // It is no book: not selectable, so a tap on it reaches no onItemClick. A new search adds
+        // it back.
         footerView = LayoutInflater.from(this).inflate(R.layout.footer_view, null);
         listView.addFooterView(footerView, null, false);
 
@@ -297,9 +298,13 @@ public abstract class BaseBookSearchActivity extends BaseActivity
                     ToastUtils.showToast(context, R.string.sax_exception);
                     break;
                 case SUCCESS:
-                    // A first page or first result replaces the adapter and resets totalCount;
-                    // later pages are appended to the same list.
+                    // A first page or first result replaces the adapter and resets totalCount,
+                    // and puts back the footer an earlier search dropped; later pages are
+                    // appended to the same list.
                     if (adapter == null || page == 1) {
+                        if (listView.getFooterViewsCount() == 0) {
+                            listView.addFooterView(footerView, null, false);
+                        }
                         adapter = new BookSearchResultAdapter(BaseBookSearchActivity.this, result.getBooks());
                         listView.setAdapter(adapter);
                         totalCount = result.getTotal();

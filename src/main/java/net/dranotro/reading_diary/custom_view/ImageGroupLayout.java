@@ -92,12 +92,15 @@ public class ImageGroupLayout extends LinearLayout {
 
             Point size = ImageUtils.getImageSize(getContext(), uri);
             // Images with an unknown size are not loaded, and only the placeholder background
-            // shows.
+            // shows: a reused view's earlier picture, or a load still pending for it, is dropped.
             if (size.x > 0 && size.y > 0) {
                 Picasso.get()
                         .load(uri)
                         .resize(size.x, size.y)
                         .into(imageView);
+            } else {
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
             imageView.setOnClickListener(new OnClickListener() {
                 @Override

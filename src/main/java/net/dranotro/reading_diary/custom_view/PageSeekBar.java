@@ -73,7 +73,7 @@ public class PageSeekBar extends ViewGroup implements SeekBar.OnSeekBarChangeLis
         createInputView(context, resources);
         createSeekBar(context, resources);
 
-        // Also sets the thresholds and the label text through setProgress.
+        // Also sets the thresholds and the label text through updateLabel.
         setMax(100);
     }
 
@@ -381,7 +381,7 @@ public class PageSeekBar extends ViewGroup implements SeekBar.OnSeekBarChangeLis
 
         seekBar.setMax(max);
         // Re-applies the current value so the "x / max" text and alignment update.
-        setProgress(seekBar.getProgress());
+        updateLabel(seekBar.getProgress());
     }
 
     public void setOnPageSeekValueChangedListener(OnPageSeekValueChangedListener listener) {

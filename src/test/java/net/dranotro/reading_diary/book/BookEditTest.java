@@ -3,6 +3,7 @@ package net.dranotro.reading_diary.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,26 +16,33 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.dranotro.reading_diary.AppHost;
 import net.dranotro.reading_diary.R;
+import net.dranotro.reading_diary.application.book_note.BookNotesActivity;
 import net.dranotro.reading_diary.application.book_search.BookSearchAndEditActivity;
 import net.dranotro.reading_diary.application.common.data.Book;
 import net.dranotro.reading_diary.application.common.data.BookShelf;
@@ -251,5 +259,45 @@ public class BookEditTest {
         assertEquals(0, book.finishDate);
         assertEquals(Book.ReadState.WILL_READ, book.getReadStatus());
         assertTrue(new File(book.imagePath).exists());
+    }
+
+    /**
+     * The notes of a new 100-page book: the page label reads "0 / 100". In a note, the first of two
+     * pictures is removed; the one left, which can't be read, shows no picture.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void notesOfAHundredPageBook() throws Exception {
+        AlertDialog d = openAddDialog();
+        fill(d, "제목", "저자", "100", 1);
+        save(d);
+        GridView grid = main.findViewById(R.id.book_shelf_grid);
+        AppHost.idleUntil(() -> grid.getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        Activity notes = Robolectric.buildActivity(BookNotesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup seekBar = notes.findViewById(R.id.page_seek_bar);
+        assertEquals("0 / 100", ((TextView) seekBar.getChildAt(0)).getText().toString());
+
+        File picture = new File(notes.getCacheDir(), "a.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File unreadable = new File(notes.getCacheDir(), "b.jpg");
+        assertTrue(unreadable.createNewFile());
+        notes.findViewById(R.id.add_note_button).performClick();
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (File file : new File[] {picture, unreadable}) {
+            note.findViewById(R.id.add_image_button).performClick();
+            clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 1);
+            Intent asked = shadowOf(notes).getNextStartedActivityForResult().intent;
+            shadowOf(notes).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+        ImageView first = (ImageView) ((ViewGroup) note.findViewById(R.id.note_images)).getChildAt(0);
+        AppHost.idleUntil(() -> first.getDrawable() != null);
+        first.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(first.getDrawable());
     }
 }

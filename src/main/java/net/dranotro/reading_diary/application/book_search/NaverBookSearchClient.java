@@ -2,6 +2,7 @@ package net.dranotro.reading_diary.application.book_search;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,16 +37,23 @@ public class NaverBookSearchClient {
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
         } else { // 에러 발생
             // A non-200 reply body is still read and passed to the parser, so errors show up as
-            // parse failures or empty results.
-            br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+            // parse failures or empty results; a reply without a body is an IO error.
+            InputStream errorStream = con.getErrorStream();
+            if (errorStream == null) {
+                throw new IOException("HTTP " + responseCode);
+            }
+            br = new BufferedReader(new InputStreamReader(errorStream));
         }
         String inputLine;
         StringBuffer response = new StringBuffer();
         // Lines are joined without separators, which is fine for XML.
-        while ((inputLine = br.readLine()) != null) {
-            response.append(inputLine);
+        try {
+            while ((inputLine = br.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         text = response.toString();
 
         return RssBookParser.getInstance().parse(text);

@@ -505,7 +505,7 @@ public class BookEditDialog extends DialogFragment
             case 3: {
                 if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
-                    if (extras != null) {
+                    if (extras != null && extras.getParcelable("data") != null) {
                         // A crop activity that does not return inline data leaves the current
                         // thumbnail unchanged.
                         Bitmap bitmap = extras.getParcelable("data");

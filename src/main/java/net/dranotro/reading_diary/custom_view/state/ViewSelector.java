@@ -30,6 +30,10 @@ public class ViewSelector implements Selectable {
         }
     }
 
+    public void setListener(ChangeListener listener) {
+        this.listener = listener;
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

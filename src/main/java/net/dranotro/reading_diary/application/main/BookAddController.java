@@ -28,9 +28,11 @@ public class BookAddController {
     public void openBookSearch(AppCompatActivity activity) {
         Intent searchIntent = new Intent(activity, BookSearchAndAddActivity.class);
         searchIntent.putExtra("book_shelf_seq", bookShelfSeq);
-        // readState stays null until the spinner reports a selection, and calling ordinal() here
-        // would then throw. The receiving activity turns the ordinal back into a Book.ReadState.
-        searchIntent.putExtra("book_read_state", readState.ordinal());
+        // readState stays null until the spinner reports a selection; the extra is then left out,
+        // as newInstanceForId does. The receiving activity turns the ordinal back into a Book.ReadState.
+        if (readState != null) {
+            searchIntent.putExtra("book_read_state", readState.ordinal());
+        }
         activity.startActivity(searchIntent);
     }
 

@@ -42,6 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +205,19 @@ public class BookShelfTest {
         assertEquals(main.getString(R.string.enter_a_book_shelf_name), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(before, DatabaseManager.getInstance(main).getBookShelfCount());
+    }
+
+    /** Add shelf changes no screen, so recreation (a rotation) after it opens the dialog no second time. */
+    @Test
+    public void recreationDoesNotReopenAddShelf() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.startToMain();
+        clickDrawerItem(controller.get(), 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.findViewById(R.id.add_book_shelf_name) != null);
+        }
     }
 
     private static void addBook(MainActivity main, String title, String author, int shelf, int page, long finish) {

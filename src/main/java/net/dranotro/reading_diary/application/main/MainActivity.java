@@ -256,7 +256,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
 	/**
 	 * Shows the content for a drawer menu id and sets up the spinner, the floating button menu and
-	 * the title. currentMenuId is stored even when no fragment changes, as for ids 1 and 5.
+	 * the title. currentMenuId keeps the screen shown, so ids 1 and 5, which change no content, are
+	 * not stored.
 	 */
 	private void selectMenuItem(int id) {
 		BookShelfFragment fragment = null;
@@ -337,7 +338,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		}
 
 		//기억
-		currentMenuId = id;
+		if (isSelectableItem(id)) {
+			currentMenuId = id;
+		}
 	}
 
 
@@ -597,8 +600,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		// Restored in onCreate by restoreSelection. For ids 1 and 5 this repeats the dialog or the
-		// share action after recreation.
+		// Restored in onCreate by restoreSelection. It is never 1 or 5, so recreation repeats no
+		// dialog or share action.
 		bundle.putInt(BUNDLE_KEY_CONTENT_ID, currentMenuId);
 	}
 

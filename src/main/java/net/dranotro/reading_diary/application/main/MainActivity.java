@@ -410,10 +410,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	@Override
 	public void onShelfSelected(BookShelf shelf) {
 		refreshMenu();
-		// Resets to id 0 without calling selectMenuItem, so the spinner and the shelf seq in
-		// addBookController keep their old values.
-		currentMenuId = 0;
-		showFragment(AllBooksFragment.newInstance());
+		// Through selectMenuItem, so the spinner, the floating button menu, the title and the shelf
+		// seq in addBookController are reset for all books as well.
+		selectMenuItem(0);
 	}
 
 	@Override

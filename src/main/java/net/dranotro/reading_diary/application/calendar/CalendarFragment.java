@@ -58,7 +58,7 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 	 * Fills days with 42 cells: end of the previous month, the whole shown month, then the start
 	 * of the next. It expects calendar on day 1 and returns the title.
 	 */
-	private String buildDays(Calendar calendar) {
+	private String buildDays(Calendar calendar, ArrayList<CalendarDay> days) {
 		days.clear();
 		final int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 		int monthDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -76,8 +76,8 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		int startDay = monthDaysr - ((day1 - 1) - 1);
 		int iter;
 		int iterNext;
-		int calendarYear = this.calendar.get(Calendar.YEAR);
-		int calendarMonth = this.calendar.get(Calendar.MONTH);
+		int calendarYear = calendar.get(Calendar.YEAR);
+		int calendarMonth = calendar.get(Calendar.MONTH);
 		String currentYearMonth = calendarYear + "년 " + (calendarMonth + 1) + "월";
 		// A month of -1 for January, or a day past month end, rolls over because GregorianCalendar
 		// is lenient by default.
@@ -112,8 +112,8 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 			days.add(day);
 		}
 		// The query spans from the first cell's start to the last cell's end.
-		final long startTime = this.days.get(0).startMillis;
-		final long endTime = this.days.get(this.days.size() - 1).endMillis;
+		final long startTime = days.get(0).startMillis;
+		final long endTime = days.get(days.size() - 1).endMillis;
 		// The scan below only ever moves forward through these times, so it relies on them being
 		// in ascending order.
 		final List<Long> threadTimes = repository.getThreadTimes(startTime, endTime);
@@ -175,7 +175,7 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		final ImageButton btNextMonth = (ImageButton) view.findViewById(R.id.next_month_button);
 		btPreMonth.setOnClickListener(this);
 		btNextMonth.setOnClickListener(this);
-		// buildDays clears and refills this same list, and each adapter is given this list.
+		// Each load builds its own list and puts it here when done, and the adapter is given that list.
 		this.days = new ArrayList<>();
 		return view;
 	}
@@ -200,16 +200,21 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		}
 
 		private String title;
+		// A copy of the month and a list of its own, taken on the main thread, so the buttons'
+		// calendar and the list the shown adapter reads are not changed by the background thread.
+		private final Calendar month = (Calendar) calendar.clone();
+		private final ArrayList<CalendarDay> monthCells = new ArrayList<>();
 
 		@Override
 		protected boolean doInBackground() {
 			// The title is kept so onPostExecute can set it on the view.
-			title = buildDays(calendar);
+			title = buildDays(month, monthCells);
 			return true;
 		}
 
 		@Override
 		protected void onPostExecute(boolean success) {
+			days = monthCells;
 			titleView.setText(title);
 			// A new adapter also picks up the current date for the today marker.
 			updateAdapter();

@@ -27,6 +27,7 @@ public class CalendarDayAdapter extends BaseAdapter {
 	private List<CalendarDay> days;
 	private LayoutInflater inflater;
 	private int currentMonth;
+	private int currentYear;
 	private String todayLabel;
 	private int otherMonthTextColor;
 	private int dayTextColor;
@@ -37,11 +38,12 @@ public class CalendarDayAdapter extends BaseAdapter {
 		otherMonthTextColor = resources.getColor(R.color.grey_hex_c4);
 		this.days = days;
 		this.inflater = LayoutInflater.from(context);
-		// Today's date and month are taken once, when the adapter is built, so the today marker
-		// follows the date of the last reload.
+		// Today's date, month and year are taken once, when the adapter is built, so the today
+		// marker follows the date of the last reload.
 		final Date today = new Date();
 		todayLabel = String.valueOf(today.getDate());
 		currentMonth = today.getMonth();
+		currentYear = today.getYear();
 	}
 
 	@Override
@@ -85,9 +87,10 @@ public class CalendarDayAdapter extends BaseAdapter {
 				checkIv.setVisibility(View.VISIBLE);
 			}
 			if (day.inCurrentMonth) {
-				// Day labels repeat every month, so the month must match as well before the today
-				// marker is shown.
-				if ((day.month == currentMonth) && day.label.equals(todayLabel)) {
+				// Day labels repeat every month, so the month and the year must match as well before
+				// the today marker is shown.
+				if ((day.month == currentMonth) && day.label.equals(todayLabel)
+						&& (new Date(day.startMillis).getYear() == currentYear)) {
 					todayImageView.setVisibility(View.VISIBLE);
 				}
 				dayTextView.setTextColor(dayTextColor);

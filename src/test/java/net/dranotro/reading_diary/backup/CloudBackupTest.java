@@ -99,10 +99,8 @@ public class CloudBackupTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.storage_usage_view_group).getVisibility());
         assertEquals("0 B/15.0 GB", ((TextView) main.findViewById(R.id.storage_usgae_text_view)).getText().toString());
 
-        main.findViewById(R.id.backup_make_button).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        makeBackup(1);
         ListView list = main.findViewById(R.id.list);
-        AppHost.idleUntil(() -> list.getCount() == 1);
         assertEquals(main.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.getVisibility());
 

@@ -199,7 +199,7 @@ public class BookNotesTest {
         assertEquals("p. 5\n\n새 노트", rowText(list, 0));
 
         PrefData.getInstance().setThreadSortMethod("ASC");
-        PrefData.getInstance().save2(main);
+        PrefData.getInstance().save(main);
         list = Robolectric.buildActivity(BookNotesActivity.class, intent).setup().get().findViewById(R.id.note_list);
         assertEquals("옛 노트", rowText(list, 0));
     }

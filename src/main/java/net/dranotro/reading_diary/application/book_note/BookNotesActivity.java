@@ -164,7 +164,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         editingNote = note;
         prefData.clearThreadAddingImageUris();
         prefData.setThreadImageUris((note == null) ? new ArrayList<String>() : new ArrayList<>(note.imagePaths));
-        prefData.save2(this);
+        prefData.save(this);
 
         View v = LayoutInflater.from(this).inflate(R.layout.input_book_note_layout, null, false);
         final EditText textEdit = v.findViewById(R.id.note_text_et);
@@ -196,7 +196,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
                 }
                 prefData.clearThreadAddingImageUris();
                 prefData.clearThreadImageUris();
-                prefData.save2(BookNotesActivity.this);
+                prefData.save(BookNotesActivity.this);
                 dialogImageGroup = null;
             }
         });
@@ -271,7 +271,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         FileUtils.makeDirectoryIfNotExists(filePath);
         File file = FileManager.createTimestampedFile(filePath, "temp_", ".jpg");
         prefData.setTempImageUri(file.getAbsolutePath());
-        prefData.save2(this);
+        prefData.save(this);
 
         photoUri = FileProvider.getUriForFile(this, getString(R.string.fileprovider_authority), file);
         takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -301,7 +301,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         String path = file.getAbsolutePath();
         prefData.addThreadImageUri(path);
         prefData.addThreadAddingImageUri(path);
-        prefData.save2(this);
+        prefData.save(this);
         refreshDialogImages();
     }
 
@@ -315,7 +315,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
             prefData.removeThreadAddingImageUri(path);
             FileUtils.deleteFile(path);
         }
-        prefData.save2(this);
+        prefData.save(this);
         refreshDialogImages();
     }
 
@@ -342,7 +342,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
                 }
                 FileUtils.deleteFile(tempPath);
                 prefData.setTempImageUri("");
-                prefData.save2(this);
+                prefData.save(this);
                 break;
             }
 
@@ -388,7 +388,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         }
 
         prefData = PrefData.getInstance();
-        prefData.load2(this);
+        prefData.load(this);
         bookEditor = new BookEditor();
 
         findViewById(R.id.book_info_layout).setOnClickListener(this);

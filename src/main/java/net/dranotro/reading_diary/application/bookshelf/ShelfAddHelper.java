@@ -47,7 +47,7 @@ public class ShelfAddHelper {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .show2();
+                .show();
     }
 
     public interface Listener {

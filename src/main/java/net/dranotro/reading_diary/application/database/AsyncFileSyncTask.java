@@ -138,7 +138,7 @@ public class AsyncFileSyncTask {
 
     public void start() {
         syncManager = PrefData.getInstance();
-        syncManager.load2(context);
+        syncManager.load(context);
         // Once the migration flag is saved, later starts report finished at once and skip all the
         // work.
         if (syncManager.isFilePathVersionOne()) {
@@ -240,7 +240,7 @@ public class AsyncFileSyncTask {
                 // the next start.
                 if (syncManager != null && context != null && !moveFailed) {
                     syncManager.setFilePathVersionOne();
-                    syncManager.save2(context);
+                    syncManager.save(context);
                 }
 
                 notifyFinished();

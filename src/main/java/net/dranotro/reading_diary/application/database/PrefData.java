@@ -12,8 +12,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Process-wide settings held in memory. load2 must run before the values reflect what is stored,
- * and nothing persists until save2 is called.
+ * Process-wide settings held in memory. load must run before the values reflect what is stored,
+ * and nothing persists until save is called.
  */
 public class PrefData {
     // 앱 설정 값을 SharedPreferences 에 저장하고 불러옵니다.
@@ -111,7 +111,7 @@ public class PrefData {
     }
 
     /**
-     * Returns the live list, so callers' changes alter the saved state on the next save2.
+     * Returns the live list, so callers' changes alter the saved state on the next save.
      */
     public List<String> getThreadImageUris() {
         return threadImageUris;
@@ -144,7 +144,7 @@ public class PrefData {
     /**
      * A null context leaves the in-memory values unchanged.
      */
-    public void load2(final Context context) {
+    public void load(final Context context) {
         if (context == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class PrefData {
         haveWrittenReview = pref.getBoolean("HaveWrittenReview", false);
         executionCount = pref.getLong("ExecutionCount", 0);
         // When the key is missing, the current time is used as the default but is not written
-        // back, so the install time moves forward on every load until save2 stores it.
+        // back, so the install time moves forward on every load until save stores it.
         installTime = pref.getLong("InstallTime", Calendar.getInstance().getTimeInMillis());
         // The same missing-key default makes the first review wait count from this load.
         lastReviewAskingTime = pref.getLong("LastReviewAskingTime", Calendar.getInstance().getTimeInMillis());
@@ -203,7 +203,7 @@ public class PrefData {
     /**
      * apply() writes asynchronously. URIs containing commas would be split apart on the next load.
      */
-    public void save2(final Context context) {
+    public void save(final Context context) {
         if (context == null) {
             return;
         }

@@ -52,7 +52,7 @@ public class ReviewPrompt {
         }
 
         long lastStarReviewAskingTime = prefData.getLastReviewAskingTime();
-        // A default of "now" from load2 means the first prompt also waits 5 days.
+        // A default of "now" from load means the first prompt also waits 5 days.
         long diffLastReviewAask = DateUtils.millisToDays(now - lastStarReviewAskingTime);
 
         if (diffLastReviewAask < 5) {
@@ -79,7 +79,7 @@ public class ReviewPrompt {
                         PrefData prefData = PrefData.getInstance();
                         // Once the user accepts, the prompt never shows again.
                         prefData.setHaveWrittenReview(true);
-                        prefData.save2(context);
+                        prefData.save(context);
                     }
                 }
                 , new DialogInterface.OnClickListener() {
@@ -89,7 +89,7 @@ public class ReviewPrompt {
                         PrefData prefData = PrefData.getInstance();
                         // Declining restarts the 5-day wait from now.
                         prefData.setLastReviewAskingTime(Calendar.getInstance().getTimeInMillis());
-                        prefData.save2(context);
+                        prefData.save(context);
                     }
                 }
         );

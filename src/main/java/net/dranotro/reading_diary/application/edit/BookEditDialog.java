@@ -253,7 +253,7 @@ public class BookEditDialog extends DialogFragment
         File file = FileManager.createTimestampedFile(filePath, "temp_", ".jpg");
         photoPath = file.getAbsolutePath();
         imageStore.setTempImageUri(photoPath);
-        imageStore.save2(getActivity());
+        imageStore.save(getActivity());
 
         photoUri = FileProvider.getUriForFile(
                 this.getContext(),
@@ -390,7 +390,7 @@ public class BookEditDialog extends DialogFragment
 
         FileUtils.deleteFile(photoPath);
         imageStore.setTempImageUri("");
-        imageStore.save2(getActivity());
+        imageStore.save(getActivity());
     }
 
     /**
@@ -455,7 +455,7 @@ public class BookEditDialog extends DialogFragment
         // Reloads the temp photo path saved by captureImage, so a temp file left by an earlier
         // session can still be removed after its crop returns.
         imageStore = PrefData.getInstance();
-        imageStore.load2(getActivity());
+        imageStore.load(getActivity());
         photoPath = imageStore.getTempImageUri();
         inputValidator = new BookEditor();
 

@@ -71,10 +71,10 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
         progressBar = (LinearProgressIndicator) findViewById(R.id.loading_view);
         loadingText = (TextView) findViewById(R.id.loading_text_view);
 
-        PrefData.getInstance().load2(this);
+        PrefData.getInstance().load(this);
         // Each start is counted (ReviewPrompt asks after 10).
         PrefData.getInstance().incrementExecutionCount();
-        PrefData.getInstance().save2(this);
+        PrefData.getInstance().save(this);
         // On later launches the confirmation was already given, so init starts immediately without
         // user input.
         if (PrefData.getInstance().isPermissionConfirmed()) {
@@ -101,7 +101,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
      */
     private void startSetup() {
         PrefData.getInstance().setPermissionConfirmed(true);
-        PrefData.getInstance().save2(this);
+        PrefData.getInstance().save(this);
 
         // Shows 10% straight away so there is visible progress before the background task reports
         // anything.
@@ -187,7 +187,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
                     public void onClick(View arg0) {
                         if (checkBox.isChecked()) {
                             PrefData.getInstance().setPrivacyAgree(true);
-                            PrefData.getInstance().save2(IntroActivity.this);
+                            PrefData.getInstance().save(IntroActivity.this);
 
                             dialog.dismiss();
                             openMain();

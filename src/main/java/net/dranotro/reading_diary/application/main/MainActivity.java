@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	private void checkVersionUpgrade() {
 		// VERSION Check
 		PrefData pref = PrefData.getInstance();
-		pref.load2(getApplicationContext());
+		pref.load(getApplicationContext());
 
 		try {
 			PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 			if (prevVersion < versionCode) {
 				// 버전 정보 저장
 				pref.setLastWatchedChangeLogVersion(versionCode);
-				pref.save2(getApplicationContext());
+				pref.save(getApplicationContext());
 				showWhatsNewDialog();
 			}
 		} catch (NameNotFoundException ex) {
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	private void showWhatsNewDialog() {
-		new ChangelogDialog(this).show3();
+		new ChangelogDialog(this).show();
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
 
 // private
 
-    private void copyImages2(File sourceFile, File targetDir) {
+    private void copyImages(File sourceFile, File targetDir) {
         // listFiles() returns null when sourceFile is not a readable directory, and the loop would
         // then throw.
         File[] files = sourceFile.listFiles();
@@ -48,7 +48,7 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
             if (file.isDirectory()) {
                 // Nested folders are flattened: every file keeps only its name under book/ or
                 // thread/ in the target.
-                copyImages2(file, targetDir);
+                copyImages(file, targetDir);
                 continue;
             }
 
@@ -143,7 +143,7 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
         }
 
         File appDir = new File(FileManager.getAppDataDir(context));
-        copyImages2(unzipTargetDir, appDir);
+        copyImages(unzipTargetDir, appDir);
 
         // Temporary files are removed only after every copy has been attempted.
         FileUtils.deleteFile(zipFile.getAbsolutePath());

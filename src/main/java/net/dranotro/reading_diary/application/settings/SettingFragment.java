@@ -51,7 +51,7 @@ public class SettingFragment extends BookShelfFragment {
         // Preferences are reloaded from storage on every view creation so the order label reflects
         // the last saved choice.
         settings = PrefData.getInstance();
-        settings.load2(getActivity());
+        settings.load(getActivity());
 
         // Sections must exist before refresh; refresh only walks the list filled by addSection.
         buildSections();
@@ -179,7 +179,7 @@ public class SettingFragment extends BookShelfFragment {
                 }
                 // Saved before the label update so the new label, read back from settings, matches
                 // what was persisted.
-                settings.save2(getActivity());
+                settings.save(getActivity());
 
                 itemState.setLabel(getOrderLabel());
                 // The label changes on the existing item, so the section must be told to redraw
@@ -220,7 +220,7 @@ public class SettingFragment extends BookShelfFragment {
         item.setListener(new ItemState.StateListener() {
             @Override
             public void onStateChanged(ItemState itemState) {
-                new ChangelogDialog(getActivity()).show3();
+                new ChangelogDialog(getActivity()).show();
             }
         });
         return item;

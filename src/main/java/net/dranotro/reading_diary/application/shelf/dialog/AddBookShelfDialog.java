@@ -78,7 +78,7 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
      * The button listeners are attached after show() because the dialog's buttons exist only once
      * it is shown.
      */
-    public void show2() {
+    public void show() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleRes);
         final LayoutInflater inflater = LayoutInflater.from(context);

@@ -57,7 +57,7 @@ public class ChangelogDialog {
             }
 
         } catch (XmlPullParserException e) {
-            // Parse failures are only logged; an empty result triggers the toast in show3.
+            // Parse failures are only logged; an empty result triggers the toast in show.
             Log.e("ChangeLogDialog", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("ChangeLogDialog", e.getMessage(), e);
@@ -116,7 +116,7 @@ public class ChangelogDialog {
      * Loads resources through the package manager for this app's own package; a lookup failure
      * ends silently.
      */
-    public void show3() {
+    public void show() {
         String packageName = activity.getPackageName();
         Resources resources;
         try {

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.m;
-import app.util.s;
+import app.util.BookTextNormalizer;
+import app.util.StoredText;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -409,8 +409,9 @@ public class DatabaseManager {
         
         ContentValues values = new ContentValues();
 
-        // Shelf titles pass through s.a before storage. Readers pass them back through s.f.
-        values.put("title", s.a(title));
+        // Shelf titles pass through StoredText.encode before storage. Readers pass them back
+        // through StoredText.decode.
+        values.put("title", StoredText.encode(title));
         values.put("color", color);
 
         database.insert("BOOK_SHELF", null, values);
@@ -419,7 +420,7 @@ public class DatabaseManager {
     
     public synchronized void insertThread(int bookSeq, String contents, String uris, long time, int page) {
 
-        String sContents = s.a(contents);
+        String sContents = StoredText.encode(contents);
         
         openDatabase();
         
@@ -538,10 +539,11 @@ public class DatabaseManager {
         book.createdTime = Calendar.getInstance().getTimeInMillis();
         Book newBook = new Book(book);
         
-        // Title and author pass through m.a and then s.a before storage. The returned copy gets
-        // s.f of the stored value, not the caller's original text.
-        String title = s.a(m.a(book.title));
-        String author = s.a(m.a(book.author));
+        // Title and author pass through BookTextNormalizer.normalize and then StoredText.encode
+        // before storage. The returned copy gets StoredText.decode of the stored value, not the
+        // caller's original text.
+        String title = StoredText.encode(BookTextNormalizer.normalize(book.title));
+        String author = StoredText.encode(BookTextNormalizer.normalize(book.author));
         
         openDatabase();
         ContentValues values = createBookValues(
@@ -553,8 +555,8 @@ public class DatabaseManager {
         database.update("BOOK", values, "seq = '" + bookSeq + "'", null);
         closeDatabase();
 
-        newBook.title = s.f(title);
-        newBook.author = s.f(author);
+        newBook.title = StoredText.decode(title);
+        newBook.author = StoredText.decode(author);
         
         return newBook;
     }
@@ -565,7 +567,7 @@ public class DatabaseManager {
         
         ContentValues values = new ContentValues();
 
-        values.put("title", s.a(bookShelf.title));
+        values.put("title", StoredText.encode(bookShelf.title));
         values.put("color", bookShelf.color);
 
         database.update("BOOK_SHELF", values, "seq = '" + bookShelf.seq + "'", null);
@@ -574,7 +576,7 @@ public class DatabaseManager {
     
     public synchronized void updateThread(int bookSeq, int seq, String contents, String uris, long time, int page) {
 
-        String sContents = s.a(contents);
+        String sContents = StoredText.encode(contents);
         
         openDatabase();
 
@@ -845,8 +847,8 @@ public class DatabaseManager {
         int seq = cursor.getInt(0);
         String title = cursor.getString(1);
         String author = cursor.getString(2);
-        String sTitle = s.f(title);
-        String sAuthor = s.f(author);
+        String sTitle = StoredText.decode(title);
+        String sAuthor = StoredText.decode(author);
         String uri = cursor.getString(3);
         int curPage = cursor.getInt(4);
         int totalPages = cursor.getInt(5);
@@ -902,7 +904,7 @@ public class DatabaseManager {
         for (int i = 1; i <= recordCount; i++) {
             
             int seq = cursor.getInt(0);
-            String title = s.f(cursor.getString(1));
+            String title = StoredText.decode(cursor.getString(1));
             int color = cursor.getInt(2);
             BookShelf bookShelf = new BookShelf(seq, title, color);
             
@@ -940,7 +942,7 @@ public class DatabaseManager {
             return null;
         }
 
-        String title = s.f(cursor.getString(0));
+        String title = StoredText.decode(cursor.getString(0));
         int color = cursor.getInt(1);
         BookShelf bookShelf = new BookShelf(bookShelfSeq, title, color);
         
@@ -954,8 +956,8 @@ public class DatabaseManager {
     
     /**
      * When several shelves share a title and color, the one with the highest seq is returned. The
-     * title is matched in its stored s.a form, but the returned shelf carries the caller's plain
-     * title and no stats.
+     * title is matched in its stored StoredText.encode form, but the returned shelf carries the
+     * caller's plain title and no stats.
      */
     public synchronized BookShelf findBookShelf(String title, int color) {
 
@@ -965,7 +967,7 @@ public class DatabaseManager {
         String[] columns = new String[] {
             "seq"
         };
-        String sTitle = s.a(title);
+        String sTitle = StoredText.encode(title);
         // The title is bound as a parameter. The color is an int, so it is concatenated as a
         // number.
         String selection = "title = ? and color = " + color;
@@ -1030,7 +1032,7 @@ public class DatabaseManager {
             return null;
         }
         
-        String contents = s.f(cursor.getString(0));
+        String contents = StoredText.decode(cursor.getString(0));
         String uris = cursor.getString(1);
         long time = cursor.getLong(2);
         int page = cursor.getInt(3);
@@ -1086,7 +1088,7 @@ public class DatabaseManager {
         for (int i = 1; i <= recordCount; i++) {
             
             int seq = cursor.getInt(0);
-            String contents = s.f(cursor.getString(1));
+            String contents = StoredText.decode(cursor.getString(1));
             String uris = cursor.getString(2);
             long time = cursor.getLong(3);
             int page = cursor.getInt(4);
@@ -1272,10 +1274,10 @@ public class DatabaseManager {
      */
     public void addBook(Book book) {
 
-        String title = m.a(book.title);
-        String author = m.a(book.author);
-        String sTitle = s.a(title);
-        String sAuthor = s.a(author);
+        String title = BookTextNormalizer.normalize(book.title);
+        String author = BookTextNormalizer.normalize(book.author);
+        String sTitle = StoredText.encode(title);
+        String sAuthor = StoredText.encode(author);
 
         // A new book starts with the current time, so it appears first in lists ordered by
         // update_time DESC.

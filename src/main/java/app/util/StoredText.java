@@ -5,13 +5,13 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * Text columns are stored percent-encoded (UTF-8, as in URL form encoding): a encodes a value for
- * storage and f reads it back, so f(a(x)) equals x for any text. null stays null. Plain text that
- * holds no '%' or '+' reads back as it is.
+ * Text columns are stored percent-encoded (UTF-8, as in URL form encoding): encode prepares a value
+ * for storage and decode reads it back, so decode(encode(x)) equals x for any text. null stays
+ * null. Plain text that holds no '%' or '+' reads back as it is.
  */
-public class s {
+public class StoredText {
 
-    public static String a(String text) {
+    public static String encode(String text) {
         if (text == null) {
             return null;
         }
@@ -22,7 +22,7 @@ public class s {
         }
     }
 
-    public static String f(String stored) {
+    public static String decode(String stored) {
         if (stored == null) {
             return null;
         }

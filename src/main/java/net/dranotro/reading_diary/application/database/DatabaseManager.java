@@ -515,8 +515,8 @@ public class DatabaseManager {
         for (int i = 1; i <= recordCount; i++) {
 
             int seq = cursor.getInt(0);
-            String urisJson = cursor.getString(1);
-            String relativeUris = FileManager.joinPathsCsv(urisJson);
+            String urisCsv = cursor.getString(1);
+            String relativeUris = FileManager.joinPathsCsv(urisCsv);
 
             ContentValues values = new ContentValues();
             values.put("uris", relativeUris);
@@ -536,7 +536,7 @@ public class DatabaseManager {
 
         // The caller's Book object is changed too: it gets the new update time before the copy is
         // taken, so both objects carry the same value.
-        book.createdTime = Calendar.getInstance().getTimeInMillis();
+        book.updateTime = Calendar.getInstance().getTimeInMillis();
         Book newBook = new Book(book);
         
         // Title and author pass through BookTextNormalizer.normalize and then StoredText.encode
@@ -548,7 +548,7 @@ public class DatabaseManager {
         openDatabase();
         ContentValues values = createBookValues(
             title, author, book.imagePath, book.currentPage, book.totalPages, 
-            book.startDate, book.finishDate, book.createdTime, book.category, book.rating);
+            book.startDate, book.finishDate, book.updateTime, book.category, book.rating);
 
         // Rows are matched on seq. If no row has bookSeq, nothing is updated and no error is
         // raised.
@@ -708,8 +708,8 @@ public class DatabaseManager {
         int recordCount = cursor.getCount();
 
         for (int i = 1; i <= recordCount; i++) {
-            String relativeJson = cursor.getString(0);
-            paths.addAll(FileManager.resolveAppPaths(context, relativeJson));
+            String relativeUrisCsv = cursor.getString(0);
+            paths.addAll(FileManager.resolveAppPaths(context, relativeUrisCsv));
             if (!cursor.moveToNext()) break;
         }
 
@@ -861,9 +861,9 @@ public class DatabaseManager {
         // When the stored relative path points at an existing file, the Book gets its absolute
         // path. Otherwise the stored value is passed through unchanged.
         File realFile = FileManager.findExistingPath(context, uri, FileManager.PathType.BOOK);
-        String uri2 = (realFile != null) ? realFile.getAbsolutePath() : uri;
+        String imagePath = (realFile != null) ? realFile.getAbsolutePath() : uri;
         
-        return new Book(uri2, sTitle, sAuthor, curPage, totalPages, readStart, readEnd, updateTime, bookShelfSeq, seq, rating);
+        return new Book(imagePath, sTitle, sAuthor, curPage, totalPages, readStart, readEnd, updateTime, bookShelfSeq, seq, rating);
     }
     
     /**
@@ -1281,10 +1281,10 @@ public class DatabaseManager {
 
         // A new book starts with the current time, so it appears first in lists ordered by
         // update_time DESC.
-        book.createdTime = Calendar.getInstance().getTimeInMillis();
+        book.updateTime = Calendar.getInstance().getTimeInMillis();
         
         insertBookRow(
             sTitle, sAuthor, book.imagePath, book.currentPage, book.totalPages, 
-            book.startDate, book.finishDate, book.createdTime, book.category, book.rating);
+            book.startDate, book.finishDate, book.updateTime, book.category, book.rating);
     }
 }

@@ -19,7 +19,7 @@ public class Book implements Parcelable {
 	public int totalPages = 0;
 	public long startDate = 0;
 	public long finishDate = 0;
-	public long createdTime;
+	public long updateTime;
 	public int category;
 	public float rating;
 
@@ -76,18 +76,18 @@ public class Book implements Parcelable {
 		totalPages = book.totalPages;
 		startDate = book.startDate;
 		finishDate = book.finishDate;
-		createdTime = book.createdTime;
+		updateTime = book.updateTime;
 		category = book.category;
 		rating = book.rating;
 	}
 
-	public Book(String imagePath, String title, String author, int currentPage, int totalPages, long startDate, long finishDate, long createdTime, int category, int bookId, float rating) {
+	public Book(String imagePath, String title, String author, int currentPage, int totalPages, long startDate, long finishDate, long updateTime, int category, int bookId, float rating) {
 		// The delegated constructor leaves bookId at -1, so it is set afterwards.
-		this(imagePath, title, author, currentPage, totalPages, startDate, finishDate, createdTime, category, rating);
+		this(imagePath, title, author, currentPage, totalPages, startDate, finishDate, updateTime, category, rating);
 		this.bookId = bookId;
 	}
 
-	public Book(String imagePath, String title, String author, int currentPage, int totalPages, long startDate, long finishDate, long createdTime, int category, float rating) {
+	public Book(String imagePath, String title, String author, int currentPage, int totalPages, long startDate, long finishDate, long updateTime, int category, float rating) {
 		this.imagePath = imagePath;
 		this.title = title;
 		this.author = author;
@@ -95,14 +95,14 @@ public class Book implements Parcelable {
 		this.totalPages = totalPages;
 		this.startDate = startDate;
 		this.finishDate = finishDate;
-		this.createdTime = createdTime;
+		this.updateTime = updateTime;
 		this.category = category;
 		this.rating = rating;
 	}
 
 	public Book(int category) {
-		// Only createdTime and category are set, and createdTime is the current time.
-		this.createdTime = Calendar.getInstance().getTimeInMillis();
+		// Only updateTime and category are set, and updateTime is the current time.
+		this.updateTime = Calendar.getInstance().getTimeInMillis();
 		this.category = category;
 	}
 
@@ -122,7 +122,7 @@ public class Book implements Parcelable {
 		// Rating is not compared.
 		if (obj instanceof Book) {
 			final Book book = (Book) obj;
-			return ((imagePath != null) && imagePath.equals(book.imagePath)) && ((title != null) && title.equals(book.title)) && ((author != null) && author.equals(book.author)) && (currentPage == book.currentPage) && (this.totalPages == book.totalPages) && (startDate == book.startDate) && (finishDate == book.finishDate) && (this.bookId == book.bookId) && (createdTime == book.createdTime) && (this.category == book.category);
+			return ((imagePath != null) && imagePath.equals(book.imagePath)) && ((title != null) && title.equals(book.title)) && ((author != null) && author.equals(book.author)) && (currentPage == book.currentPage) && (this.totalPages == book.totalPages) && (startDate == book.startDate) && (finishDate == book.finishDate) && (this.bookId == book.bookId) && (updateTime == book.updateTime) && (this.category == book.category);
 		}
 		return false;
 	}
@@ -139,7 +139,7 @@ public class Book implements Parcelable {
 		startDate = in.readLong();
 		finishDate = in.readLong();
 		bookId = in.readInt();
-		createdTime = in.readLong();
+		updateTime = in.readLong();
 		category = in.readInt();
 		rating = in.readFloat();
 	}
@@ -154,7 +154,7 @@ public class Book implements Parcelable {
 		dest.writeLong(startDate);
 		dest.writeLong(finishDate);
 		dest.writeInt(bookId);
-		dest.writeLong(createdTime);
+		dest.writeLong(updateTime);
 		dest.writeInt(category);
 		dest.writeFloat(rating);
 	}

@@ -54,9 +54,7 @@ public class FileManager {
     public static File createTimestampedFile(final String parent, final String prefix, final String suffix) {
         String fileName = prefix + DATE_FORMAT.format(new Date()) + suffix;
 
-        File file = new File(parent, fileName);
-
-        return file;
+        return new File(parent, fileName);
     }
 
     /**
@@ -65,14 +63,14 @@ public class FileManager {
      * is left in place.
      */
     public static void restoreBackup(final Context context, final File fileBackup
-            , final TaskCallbacks.StartCallback databaseSource
-            , final TaskCallbacks.ProgressCallback bookSource) throws IOException {
+            , final TaskCallbacks.StartCallback startCallback
+            , final TaskCallbacks.ProgressCallback progressCallback) throws IOException {
         File fileFilesDir = new File(getFilesDirPath(context));
 
         ZipBackup backup = new ZipBackup();
 
-        backup.setStartCallback(databaseSource);
-        backup.setProgressCallback(bookSource);
+        backup.setStartCallback(startCallback);
+        backup.setProgressCallback(progressCallback);
         // Must finish before getDatabaseTempFile is read, because the extracted archive is what
         // puts "db" there.
         backup.extract(fileBackup, fileFilesDir);
@@ -96,8 +94,8 @@ public class FileManager {
      * Blank or whitespace-only input gives an empty array rather than one empty element. Elements
      * themselves are not trimmed.
      */
-    private static String[] splitCsv(final String defaultValue) {
-        String stripped = defaultValue.trim();
+    private static String[] splitCsv(final String csv) {
+        String stripped = csv.trim();
 
         if (stripped.length() > 0) {
             return stripped.split(",");
@@ -144,11 +142,11 @@ public class FileManager {
     }
 
     public static File backupToCacheDir(Context context
-            , final TaskCallbacks.StartCallback databaseSource
-            , final TaskCallbacks.ProgressCallback bookSource
-            , final TaskCallbacks.StageCallback threadSource) throws IOException {
+            , final TaskCallbacks.StartCallback startCallback
+            , final TaskCallbacks.ProgressCallback progressCallback
+            , final TaskCallbacks.StageCallback stageCallback) throws IOException {
         String cacheDirPath = getCacheDirPath(context);
-        return zipBackup(context, new File(cacheDirPath, backupFileName()), databaseSource, bookSource, threadSource);
+        return zipBackup(context, new File(cacheDirPath, backupFileName()), startCallback, progressCallback, stageCallback);
     }
 
     /**
@@ -156,23 +154,22 @@ public class FileManager {
      * The staged copy is left behind only if compress throws.
      */
     private static File zipBackup(Context context, File fileBackup
-            , final TaskCallbacks.StartCallback databaseSource
-            , final TaskCallbacks.ProgressCallback bookSource
-            , final TaskCallbacks.StageCallback threadSource) throws IOException {
+            , final TaskCallbacks.StartCallback startCallback
+            , final TaskCallbacks.ProgressCallback progressCallback
+            , final TaskCallbacks.StageCallback stageCallback) throws IOException {
         copyDatabaseToStaging(context);
 
         File fileAppDataDir = new File(getAppDataDir(context));
 
         ZipBackup backup = new ZipBackup();
 
-        backup.setStartCallback(databaseSource);
-        backup.setProgressCallback(bookSource);
-        backup.setStageCallback(threadSource);
+        backup.setStartCallback(startCallback);
+        backup.setProgressCallback(progressCallback);
+        backup.setStageCallback(stageCallback);
 
         backup.compress(fileAppDataDir, fileBackup);
 
-        File tempFile = getDatabaseTempFile(context);
-        tempFile.delete();
+        getDatabaseTempFile(context).delete();
 
         return fileBackup;
     }
@@ -355,8 +352,7 @@ public class FileManager {
     public static String joinPathsCsv(final String pathsCsv) {
         String[] paths = splitCsv(pathsCsv);
         List<String> pathList = toNotePaths(paths);
-        String entries = StringUtils.join(pathList, ",");
-        return entries;
+        return StringUtils.join(pathList, ",");
     }
 
     public static String rootRelativePath(final String path) {
@@ -418,13 +414,13 @@ public class FileManager {
      * Ensures the backup dir exists before the zip is written into it.
      */
     public static File backupToBackupDir(Context context
-            , final TaskCallbacks.StartCallback databaseSource
-            , final TaskCallbacks.ProgressCallback bookSource
-            , final TaskCallbacks.StageCallback threadSource) throws IOException {
+            , final TaskCallbacks.StartCallback startCallback
+            , final TaskCallbacks.ProgressCallback progressCallback
+            , final TaskCallbacks.StageCallback stageCallback) throws IOException {
         String backupDirPath = FileManager.getBackupDir(context);
         FileUtils.makeDirectoryIfNotExists(backupDirPath);
 
-        return zipBackup(context, new File(backupDirPath, backupFileName()), databaseSource, bookSource, threadSource);
+        return zipBackup(context, new File(backupDirPath, backupFileName()), startCallback, progressCallback, stageCallback);
     }
 
 }

@@ -57,7 +57,7 @@ public class AsyncFileSyncTask {
     private int doneCount = 0;
     private volatile boolean moveFailed = false;
 
-    private PrefData syncManager;
+    private PrefData prefData;
 
     public AsyncFileSyncTask(Context context) {
         this.context = context;
@@ -137,11 +137,11 @@ public class AsyncFileSyncTask {
     }
 
     public void start() {
-        syncManager = PrefData.getInstance();
-        syncManager.load(context);
+        prefData = PrefData.getInstance();
+        prefData.load(context);
         // Once the migration flag is saved, later starts report finished at once and skip all the
         // work.
-        if (syncManager.isFilePathVersionOne()) {
+        if (prefData.isFilePathVersionOne()) {
             notifyFinished();
             return;
         }
@@ -238,9 +238,9 @@ public class AsyncFileSyncTask {
                 // The flag is saved only after every earlier step has run and every move has
                 // succeeded, so an interrupted run or a failed move repeats the whole migration on
                 // the next start.
-                if (syncManager != null && context != null && !moveFailed) {
-                    syncManager.setFilePathVersionOne();
-                    syncManager.save(context);
+                if (prefData != null && context != null && !moveFailed) {
+                    prefData.setFilePathVersionOne();
+                    prefData.save(context);
                 }
 
                 notifyFinished();

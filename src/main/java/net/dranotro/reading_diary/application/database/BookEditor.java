@@ -71,8 +71,8 @@ public class BookEditor {
                 // Guards against indexes outside the shelf list, since the adapter could hold more
                 // rows than shelves.
                 if (which < shelves.size()) {
-                    BookShelf bs = shelves.get(which);
-                    book.category = bs.seq;
+                    BookShelf shelf = shelves.get(which);
+                    book.category = shelf.seq;
                     DatabaseManager.getInstance(activity).updateBook(book.bookId, book);
                     EventBus.getDefault().post(new BookMovedEvent(book));
                 }
@@ -126,8 +126,7 @@ public class BookEditor {
                         Analytics.getInstance().logEvent("책", "책 검색해서 수정");
                         Intent intent = new Intent(activity, BookSearchAndEditActivity.class);
                         intent.putExtra("book", book);
-                        // Started from the fragment when one is given, so that its own
-                        // activity-result handling receives the result.
+                        // Started from the fragment when one is given.
                         if (fragment != null) {
                             fragment.startActivity(intent);
                         } else {

@@ -157,7 +157,7 @@ public class PrefData {
         String urisString = pref.getString("ThreadImageUris", "");
 
         // Compares references, not contents. A stored "" may not be the same object, so it can
-        // reach the split branch, where toNonEmptyList presumably drops the empty entries.
+        // reach the split branch, where toNonEmptyList drops the empty entries.
         if (urisString != "") {
             threadImageUris = StringUtils.toNonEmptyList(urisString.split(","));
         } else {

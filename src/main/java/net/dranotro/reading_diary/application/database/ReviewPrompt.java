@@ -45,17 +45,17 @@ public class ReviewPrompt {
         long now = Calendar.getInstance().getTimeInMillis();
         long installTime = prefData.getInstallTime();
         // Whole days since install, for example 8.5 days gives 8.
-        long diffInstallTime = DateUtils.millisToDays(now - installTime);
+        long daysSinceInstall = DateUtils.millisToDays(now - installTime);
 
-        if (diffInstallTime < 7) {
+        if (daysSinceInstall < 7) {
             return;
         }
 
-        long lastStarReviewAskingTime = prefData.getLastReviewAskingTime();
+        long lastReviewAskingTime = prefData.getLastReviewAskingTime();
         // A default of "now" from load means the first prompt also waits 5 days.
-        long diffLastReviewAask = DateUtils.millisToDays(now - lastStarReviewAskingTime);
+        long daysSinceLastReviewAsk = DateUtils.millisToDays(now - lastReviewAskingTime);
 
-        if (diffLastReviewAask < 5) {
+        if (daysSinceLastReviewAsk < 5) {
             return;
         }
 

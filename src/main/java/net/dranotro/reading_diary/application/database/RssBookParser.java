@@ -75,8 +75,8 @@ public class RssBookParser {
             String name = currentNode.getNodeName().trim();
             String value = "";
 
-            NodeList childNode = currentNode.getChildNodes();
-            int len = childNode.getLength();
+            NodeList childNodes = currentNode.getChildNodes();
+            int len = childNodes.getLength();
 
             // Text split into several nodes, such as text and CDATA pieces, is joined together. An
             // empty element gives the string "null", because getNodeValue returns null for it.
@@ -85,7 +85,7 @@ public class RssBookParser {
             } else {
                 StringBuffer buf = new StringBuffer("");
                 for (int k = 0; k < len; k++) {
-                    buf.append(childNode.item(k).getNodeValue());
+                    buf.append(childNodes.item(k).getNodeValue());
                 }
                 value = buf.toString();
             }
@@ -102,9 +102,7 @@ public class RssBookParser {
         long insertTs = Calendar.getInstance().getTimeInMillis();
         // Only the image, title and author come from the feed. The insert time is now and every
         // other field is zero.
-        Book book = new Book(imageUrl, title, author, 0, 0, 0, 0, insertTs, 0, 0f);
-
-        return book;
+        return new Book(imageUrl, title, author, 0, 0, 0, 0, insertTs, 0, 0f);
     }
 
     private BookSearchResult parseDocument(InputSource is) throws IOException, SAXException {

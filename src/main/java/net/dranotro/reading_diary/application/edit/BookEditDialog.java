@@ -78,7 +78,7 @@ public class BookEditDialog extends DialogFragment
     protected TextView readStartText;
     protected TextView readEndText;
 
-    protected PrefData imageStore;
+    protected PrefData prefData;
     protected BookEditor inputValidator;
     protected Bitmap thumbnail;
     protected String photoPath;
@@ -211,8 +211,8 @@ public class BookEditDialog extends DialogFragment
         DatePickerUtils.showDatePicker(getActivity(), calendar, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                Calendar startCalendar = DateUtils.createDateCalendar(year, month, day);
-                book.finishDate = startCalendar.getTimeInMillis();
+                Calendar endCalendar = DateUtils.createDateCalendar(year, month, day);
+                book.finishDate = endCalendar.getTimeInMillis();
                 updateReadEndText();
             }
         });
@@ -252,8 +252,8 @@ public class BookEditDialog extends DialogFragment
         FileUtils.makeDirectoryIfNotExists(filePath);
         File file = FileManager.createTimestampedFile(filePath, "temp_", ".jpg");
         photoPath = file.getAbsolutePath();
-        imageStore.setTempImageUri(photoPath);
-        imageStore.save(getActivity());
+        prefData.setTempImageUri(photoPath);
+        prefData.save(getActivity());
 
         photoUri = FileProvider.getUriForFile(
                 this.getContext(),
@@ -389,8 +389,8 @@ public class BookEditDialog extends DialogFragment
         }
 
         FileUtils.deleteFile(photoPath);
-        imageStore.setTempImageUri("");
-        imageStore.save(getActivity());
+        prefData.setTempImageUri("");
+        prefData.save(getActivity());
     }
 
     /**
@@ -454,9 +454,9 @@ public class BookEditDialog extends DialogFragment
 
         // Reloads the temp photo path saved by captureImage, so a temp file left by an earlier
         // session can still be removed after its crop returns.
-        imageStore = PrefData.getInstance();
-        imageStore.load(getActivity());
-        photoPath = imageStore.getTempImageUri();
+        prefData = PrefData.getInstance();
+        prefData.load(getActivity());
+        photoPath = prefData.getTempImageUri();
         inputValidator = new BookEditor();
 
         if (savedInstanceState != null) {
@@ -464,8 +464,7 @@ public class BookEditDialog extends DialogFragment
         }
 
         // Shelves are loaded off the main thread; the matching shelf is selected once they arrive.
-        ShelfLoadTask loadShelfTask = new ShelfLoadTask();
-        loadShelfTask.execute();
+        new ShelfLoadTask().execute();
     }
 
     private void restoreState(Bundle state) {
@@ -620,11 +619,10 @@ public class BookEditDialog extends DialogFragment
         if (!TextUtils.isEmpty(book.imagePath)) {
             FileUtils.deleteFile(book.imagePath);
         }
-        String imageFilePath = ImageFileUtils.saveBitmap(
+        book.imagePath = ImageFileUtils.saveBitmap(
                 FileManager.getBookDir(getActivity()),
                 "book_",
                 thumbnail);
-        book.imagePath = imageFilePath;
 
         // Dates and page counts that do not apply to the chosen state are cleared, so stale values
         // from an earlier state are not stored.

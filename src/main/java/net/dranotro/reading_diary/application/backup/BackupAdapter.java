@@ -59,9 +59,9 @@ public class BackupAdapter extends BaseAdapter {
     private void bindRow(int position, View parent) {
         DriveBackupEntry entry = items.get(position);
 
-        TextView timeTextView = (TextView) ViewUtils.findViewByIdCached(parent, R.id.time);
-        TextView nameTextView = (TextView) ViewUtils.findViewByIdCached(parent, R.id.name);
-        TextView sizeTextView = (TextView) ViewUtils.findViewByIdCached(parent, R.id.size);
+        TextView timeTextView = ViewUtils.findViewByIdCached(parent, R.id.time);
+        TextView nameTextView = ViewUtils.findViewByIdCached(parent, R.id.name);
+        TextView sizeTextView = ViewUtils.findViewByIdCached(parent, R.id.size);
 
         timeTextView.setText(entry.getTimeText());
         nameTextView.setText(entry.getName());

@@ -65,7 +65,7 @@ public class BackupFragment extends BookShelfFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.backup_layout, null);
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         emptyView = view.findViewById(R.id.empty);
         listView.setOnItemClickListener(this);
         view.findViewById(R.id.backup_make_button).setOnClickListener(this);
@@ -147,9 +147,9 @@ public class BackupFragment extends BookShelfFragment implements
             }
 
             BackupEntry entry = getItem(position);
-            TextView timeTextView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.time);
-            TextView nameTextView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.name);
-            TextView sizeTextView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.size);
+            TextView timeTextView = ViewUtils.findViewByIdCached(convertView, R.id.time);
+            TextView nameTextView = ViewUtils.findViewByIdCached(convertView, R.id.name);
+            TextView sizeTextView = ViewUtils.findViewByIdCached(convertView, R.id.size);
 
             timeTextView.setText(entry.getTimeText());
             nameTextView.setText(entry.getName());

@@ -317,7 +317,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.cloud_backup_layout, null);
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         emptyView = view.findViewById(R.id.empty);
         loadingView = view.findViewById(R.id.loading_view);
 

@@ -94,7 +94,7 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
     private Uri photoUri;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -392,15 +392,15 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
         bookEditor = new BookEditor();
 
         findViewById(R.id.book_info_layout).setOnClickListener(this);
-        thumbnailView = (ImageView) findViewById(R.id.thumbnail_iv);
-        titleView = (TextView) findViewById(R.id.title);
-        authorView = (TextView) findViewById(R.id.author);
-        pageSeekBar = (PageSeekBar) findViewById(R.id.page_seek_bar);
+        thumbnailView = findViewById(R.id.thumbnail_iv);
+        titleView = findViewById(R.id.title);
+        authorView = findViewById(R.id.author);
+        pageSeekBar = findViewById(R.id.page_seek_bar);
         pageSeekBar.setOnPageSeekValueChangedListener(this);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        ratingBar = findViewById(R.id.rating_bar);
         ratingBar.setOnRatingBarChangeListener(this);
 
-        ListView noteListView = (ListView) findViewById(R.id.note_list);
+        ListView noteListView = findViewById(R.id.note_list);
         noteAdapter = new BookNoteAdapter();
         noteListView.setAdapter(noteAdapter);
         noteListView.setEmptyView(findViewById(R.id.empty));
@@ -527,9 +527,9 @@ public class BookNotesActivity extends BaseActivity implements View.OnClickListe
                 convertView = getLayoutInflater().inflate(R.layout.book_note_row, parent, false);
             }
 
-            TextView textView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.note_text);
-            TextView dateView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.note_date);
-            ImageGroupLayout imageGroup = (ImageGroupLayout) ViewUtils.findViewByIdCached(convertView, R.id.note_images);
+            TextView textView = ViewUtils.findViewByIdCached(convertView, R.id.note_text);
+            TextView dateView = ViewUtils.findViewByIdCached(convertView, R.id.note_date);
+            ImageGroupLayout imageGroup = ViewUtils.findViewByIdCached(convertView, R.id.note_images);
 
             BookNote note = notes.get(pos);
             textView.setText(note.toDisplayString());

@@ -67,7 +67,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         setContentView(R.layout.book_search_layout);
         setupToolbar();
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
@@ -79,7 +79,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
         footerView = LayoutInflater.from(this).inflate(R.layout.footer_view, null);
         listView.addFooterView(footerView, null, false);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdFreeStatus adFreeStatus = new AdFreeStatus(this, "InAppPurchase", "ad_free");
         adManager = new AdManager(adView, adFreeStatus);
         adManager.load();
@@ -93,7 +93,7 @@ public abstract class BaseBookSearchActivity extends BaseActivity
     protected abstract void onBookSelected(Book book);
 
     private void setupToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

@@ -37,9 +37,9 @@ public class BookSearchResultAdapter extends BaseAdapter {
     private void bindView(final int position, final View row) {
         final Book book = books.get(position);
 
-        final TextView title = (TextView) ViewUtils.findViewByIdCached(row, R.id.title);
-        final TextView author = (TextView) ViewUtils.findViewByIdCached(row, R.id.author);
-        final ImageView bookImage = (ImageView) ViewUtils.findViewByIdCached(row, R.id.book_image);
+        final TextView title = ViewUtils.findViewByIdCached(row, R.id.title);
+        final TextView author = ViewUtils.findViewByIdCached(row, R.id.author);
+        final ImageView bookImage = ViewUtils.findViewByIdCached(row, R.id.book_image);
 
         // Search results can contain HTML markup, so the text is rendered rather than shown raw.
         title.setText(Html.fromHtml(book.title));

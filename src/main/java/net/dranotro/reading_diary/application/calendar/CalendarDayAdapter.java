@@ -74,10 +74,10 @@ public class CalendarDayAdapter extends BaseAdapter {
 	private void bindDay(int position, View view) {
 		final CalendarDay day = this.days.get(position);
 		if (day != null) {
-			final FrameLayout dayBg = (FrameLayout) ViewUtils.findViewByIdCached(view, R.id.day_background);
-			final TextView dayTextView = (TextView) ViewUtils.findViewByIdCached(view, R.id.day);
-			final ImageView checkIv = (ImageView) ViewUtils.findViewByIdCached(view, R.id.check_image);
-			final ImageView todayImageView = (ImageView) ViewUtils.findViewByIdCached(view, R.id.today);
+			final FrameLayout dayBg = ViewUtils.findViewByIdCached(view, R.id.day_background);
+			final TextView dayTextView = ViewUtils.findViewByIdCached(view, R.id.day);
+			final ImageView checkIv = ViewUtils.findViewByIdCached(view, R.id.check_image);
+			final ImageView todayImageView = ViewUtils.findViewByIdCached(view, R.id.today);
 			// Both icons are hidden first because a recycled view still shows whatever the
 			// previous cell set.
 			checkIv.setVisibility(View.INVISIBLE);

@@ -165,14 +165,14 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		final View view = inflater.inflate(R.layout.calendar_layout, null);
 		final Context context = getActivity();
 		repository = DatabaseManager.getInstance(context);
-		grid = (GridView) view.findViewById(R.id.calendar_view);
-		titleView = (TextView) view.findViewById(R.id.calendar_title);
-		final GridView gridWeek = (GridView) view.findViewById(R.id.calendar_days);
+		grid = view.findViewById(R.id.calendar_view);
+		titleView = view.findViewById(R.id.calendar_title);
+		final GridView gridWeek = view.findViewById(R.id.calendar_days);
 		final String[] days = getResources().getStringArray(R.array.days_array);
 		final WeekdayAdapter weekAdapter = new WeekdayAdapter(context, days);
 		gridWeek.setAdapter(weekAdapter);
-		final ImageButton btPreMonth = (ImageButton) view.findViewById(R.id.pre_month_button);
-		final ImageButton btNextMonth = (ImageButton) view.findViewById(R.id.next_month_button);
+		final ImageButton btPreMonth = view.findViewById(R.id.pre_month_button);
+		final ImageButton btNextMonth = view.findViewById(R.id.next_month_button);
 		btPreMonth.setOnClickListener(this);
 		btNextMonth.setOnClickListener(this);
 		// Each load builds its own list and puts it here when done, and the adapter is given that list.

@@ -53,8 +53,8 @@ public class WeekdayAdapter extends BaseAdapter {
 
 	private void bindName(int position, View view) {
 		final String name = names[position];
-		final FrameLayout dayBg = (FrameLayout) ViewUtils.findViewByIdCached(view, R.id.day_background);
-		final TextView dayTextView = (TextView) ViewUtils.findViewByIdCached(view, R.id.day);
+		final FrameLayout dayBg = ViewUtils.findViewByIdCached(view, R.id.day_background);
+		final TextView dayTextView = ViewUtils.findViewByIdCached(view, R.id.day);
 		// A null name leaves the recycled view's text and background as they were.
 		if (name != null) {
 			dayTextView.setText(name);

@@ -56,7 +56,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
 
         setContentView(R.layout.intro);
 
-        TextView versionView = (TextView) findViewById(R.id.version);
+        TextView versionView = findViewById(R.id.version);
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionView.setText("Ver. " + version);
@@ -64,12 +64,12 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
             /* ignore */
         }
 
-        confirmLayout = (ViewGroup) findViewById(R.id.permission_confirm_layout);
-        confirmButton = (Button)findViewById(R.id.permission_confirm_button);
+        confirmLayout = findViewById(R.id.permission_confirm_layout);
+        confirmButton = findViewById(R.id.permission_confirm_button);
         confirmButton.setOnClickListener(this);
 
-        progressBar = (LinearProgressIndicator) findViewById(R.id.loading_view);
-        loadingText = (TextView) findViewById(R.id.loading_text_view);
+        progressBar = findViewById(R.id.loading_view);
+        loadingText = findViewById(R.id.loading_text_view);
 
         PrefData.getInstance().load(this);
         // Each start is counted (ReviewPrompt asks after 10).
@@ -143,9 +143,9 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
 
     private void showPrivacyDialog() {
         final View layout = LayoutInflater.from(this).inflate(R.layout.privacy_layout, null, false);
-        final CheckBox checkBox = (CheckBox)layout.findViewById(R.id.checkbox);
+        final CheckBox checkBox = layout.findViewById(R.id.checkbox);
 
-        TextView show_detail = (TextView)layout.findViewById(R.id.show_detail_textview);
+        TextView show_detail = layout.findViewById(R.id.show_detail_textview);
         show_detail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {

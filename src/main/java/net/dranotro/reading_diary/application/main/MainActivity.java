@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.book_shelf_type, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
-		shelfSpinner = (Spinner) toolbar.findViewById(R.id.toolbar_spinner);
+		shelfSpinner = toolbar.findViewById(R.id.toolbar_spinner);
 		shelfSpinner.setAdapter(adapter);
 		shelfSpinner.setOnItemSelectedListener(shelfSelectedListener);
 
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	private void setupFab() {
-		fabMenu = (FloatingActionMenu) findViewById(R.id.floating_action_menu);
+		fabMenu = findViewById(R.id.floating_action_menu);
 		findViewById(R.id.add_books_search).setOnClickListener(this);
 		findViewById(R.id.add_books_manual).setOnClickListener(this);
 	}
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 	}
 
 	private void setupDrawerList() {
-		drawerList = (ListView) findViewById(R.id.left_drawer);
+		drawerList = findViewById(R.id.left_drawer);
 		MainMenuAdapter adapter = buildMenuItems();
 		drawerList.setAdapter(adapter);
 		drawerList.setOnItemClickListener(this);
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		setupFab();
 
 		// The drawer view
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		// Listen for drawer open/close
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {

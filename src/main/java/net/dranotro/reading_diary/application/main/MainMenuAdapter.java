@@ -32,9 +32,9 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
 	}
 
 	private void bindCountRow(CountMenuItem item, View view) {
-		ImageView iconImage = (ImageView) ViewUtils.findViewByIdCached(view, R.id.row_icon);
-		TextView title = (TextView) ViewUtils.findViewByIdCached(view, R.id.row_title);
-		TextView count = (TextView) ViewUtils.findViewByIdCached(view, R.id.row_count);
+		ImageView iconImage = ViewUtils.findViewByIdCached(view, R.id.row_icon);
+		TextView title = ViewUtils.findViewByIdCached(view, R.id.row_title);
+		TextView count = ViewUtils.findViewByIdCached(view, R.id.row_count);
 
 		iconImage.setImageDrawable(item.icon);
 		title.setText(item.title);
@@ -42,15 +42,15 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
 	}
 
 	private void bindClickableRow(MainMenuItem item, View view) {
-		ImageView iconImage = (ImageView) ViewUtils.findViewByIdCached(view, R.id.row_icon);
-		TextView title = (TextView) ViewUtils.findViewByIdCached(view, R.id.row_title);
+		ImageView iconImage = ViewUtils.findViewByIdCached(view, R.id.row_icon);
+		TextView title = ViewUtils.findViewByIdCached(view, R.id.row_title);
 
 		iconImage.setImageDrawable(item.icon);
 		title.setText(item.title);
 	}
 
 	private void bindGroupRow(MainMenuItem item, View view) {
-		TextView title = (TextView) ViewUtils.findViewByIdCached(view, R.id.row_title);
+		TextView title = ViewUtils.findViewByIdCached(view, R.id.row_title);
 		title.setText(item.title);
 	}
 

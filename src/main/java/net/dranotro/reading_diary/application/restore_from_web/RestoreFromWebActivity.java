@@ -23,7 +23,7 @@ public class RestoreFromWebActivity extends BaseActivity
     private EditText urlEditText;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -55,7 +55,7 @@ public class RestoreFromWebActivity extends BaseActivity
         setContentView(R.layout.restore_from_web_layout);
         setupToolbar();
 
-        urlEditText = (EditText) findViewById(R.id.url_edit_text);
+        urlEditText = findViewById(R.id.url_edit_text);
         urlEditText.setOnEditorActionListener(this);
         findViewById(R.id.download_button).setOnClickListener(this);
     }

@@ -46,7 +46,7 @@ public class SettingFragment extends BookShelfFragment {
         // Inflated with no parent, so the root layout's own layout params are dropped and the
         // fragment container supplies them.
         View view = inflater.inflate(R.layout.setting_layout, null);
-        container = (LinearLayout) view.findViewById(R.id.container);
+        container = view.findViewById(R.id.container);
 
         // Preferences are reloaded from storage on every view creation so the order label reflects
         // the last saved choice.
@@ -123,7 +123,7 @@ public class SettingFragment extends BookShelfFragment {
                 R.layout.uitableview_list_item_version, container, false);
 
         ((TextView)view.findViewById(R.id.title)).setText(R.string.setting_version);
-        TextView versionView = (TextView)view.findViewById(R.id.version);
+        TextView versionView = view.findViewById(R.id.version);
 
         // If the package lookup fails the version text is left as whatever the layout provides,
         // and the row is still shown.

@@ -121,12 +121,12 @@ public class BookShelfAdapter extends BaseAdapter {
     }
 
     private void bindBookView(int pos, View convertView) {
-        LinearLayout bookBack = (LinearLayout) ViewUtils.findViewByIdCached(convertView, R.id.book_back);
-        ImageView thumbnailView = (ImageView) ViewUtils.findViewByIdCached(convertView, R.id.thumbnail_iv);
-        TextView titleView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.title);
-        TextView bookTagView = (TextView) ViewUtils.findViewByIdCached(convertView, R.id.book_tag);
-        ImageView bookCompleteView = (ImageView) ViewUtils.findViewByIdCached(convertView, R.id.book_complete_tag);
-        RatingStarsView starsView = (RatingStarsView) ViewUtils.findViewByIdCached(convertView, R.id.rating_star_view);
+        LinearLayout bookBack = ViewUtils.findViewByIdCached(convertView, R.id.book_back);
+        ImageView thumbnailView = ViewUtils.findViewByIdCached(convertView, R.id.thumbnail_iv);
+        TextView titleView = ViewUtils.findViewByIdCached(convertView, R.id.title);
+        TextView bookTagView = ViewUtils.findViewByIdCached(convertView, R.id.book_tag);
+        ImageView bookCompleteView = ViewUtils.findViewByIdCached(convertView, R.id.book_complete_tag);
+        RatingStarsView starsView = ViewUtils.findViewByIdCached(convertView, R.id.rating_star_view);
 
         Book book = (Book) getItem(pos);
         // The thumbnail is loaded from the local file at the path held in book.imagePath.

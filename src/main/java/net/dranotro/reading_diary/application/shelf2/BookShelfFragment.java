@@ -195,14 +195,14 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
         // Inflated without a parent.
         View view = inflater.inflate(R.layout.book_shelf_layout, null);
 
-        gridView = (GridView) view.findViewById(R.id.book_shelf_grid);
+        gridView = view.findViewById(R.id.book_shelf_grid);
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(this);
         bookAdapter = new BookShelfAdapter(getActivity(), shouldShowHeaders());
         gridView.setAdapter(bookAdapter);
 
         queryLayout = view.findViewById(R.id.query_layout);
-        queryTextView = (TextView) view.findViewById(R.id.query_text_view);
+        queryTextView = view.findViewById(R.id.query_text_view);
         queryTextView.setOnClickListener(this);
         view.findViewById(R.id.query_clear_button).setOnClickListener(this);
         // Only sets the query bar's visibility. queryText is already empty, so no reload runs, and
@@ -211,7 +211,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
 
         loadingView = view.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        emptyView = view.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         bookMenu = new BookEditor();

@@ -44,7 +44,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -138,7 +138,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         restoreButton = findViewById(R.id.restore_button_text_view);
         restoreButton.setOnClickListener(this);
 
-        priceTextView = (TextView) findViewById(R.id.price_text_view);
+        priceTextView = findViewById(R.id.price_text_view);
 
         // getApplicationContext is passed so the connection does not hold this Activity.
         billing = new IapBillingManager("InAppPurchase", Products.adFreeSkus);

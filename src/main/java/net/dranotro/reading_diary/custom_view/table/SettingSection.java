@@ -47,7 +47,7 @@ public class SettingSection extends LinearLayout {
 
     private void bindItemRow(View row, ItemState item) {
         ((TextView) row.findViewById(R.id.title)).setText(item.getText());
-        TextView labelView = (TextView) row.findViewById(R.id.label);
+        TextView labelView = row.findViewById(R.id.label);
         // A row without a label shows its text alone.
         if (item.getLabel() == null) {
             labelView.setVisibility(View.GONE);

@@ -78,8 +78,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
     private ViewGroup cannotFetchView;
 
     public static CloudBackupFragment newInstance() {
-        CloudBackupFragment fragment = new CloudBackupFragment();
-        return fragment;
+        return new CloudBackupFragment();
     }
 
     private void showLoading() {
@@ -309,8 +308,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
         // The host may act on restore results too. Otherwise only this fragment's toast or dialog
         // reacts.
         if (context instanceof CloudRestoreTask.RestoreListener) {
-            CloudRestoreTask.RestoreListener listener = (CloudRestoreTask.RestoreListener) context;
-            restoreListener = listener;
+            restoreListener = (CloudRestoreTask.RestoreListener) context;
         }
     }
 
@@ -473,7 +471,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dlg, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // start backup task
                         if(backupTask != null) {
                             // Only one backup task is tracked, so a previous one is shut down
@@ -493,7 +491,7 @@ public class CloudBackupFragment extends BookShelfFragment implements
         DialogUtils.showConfirmDialog(getActivity(), R.string.backup_delete,
                 R.string.sure_to_delete_backup, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dlg, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The progress covers the whole delete, and every path below dismisses it.
                 ProgressDialog2.showProgress(getContext());
                 // delete file from drive

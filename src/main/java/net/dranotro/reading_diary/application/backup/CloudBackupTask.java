@@ -73,9 +73,7 @@ public class CloudBackupTask extends BackgroundTask<Integer> implements
     public void reportScaledProgress(int progress) {
         // Maps 0..100 onto 20..100. For example, 0 gives 20, 50 gives 40 + 20 = 60, and 100 gives
         // 80 + 20 = 100.
-        final float ratio = (float) progress;
-        // map the progress into the 20..100 range
-        publishProgress((int) (ratio * 0.8f) + 20);
+        publishProgress((int) (progress * 0.8f) + 20);
     }
 
     @Override

@@ -65,9 +65,7 @@ public class CloudRestoreTask extends BackgroundTask<Integer> implements
     public void reportScaledProgress(int progress) {
         // Maps restore progress 0..100 onto 15..100. For example, 0 gives 15, 50 gives 42 + 15 =
         // 57, and 100 gives 85 + 15 = 100.
-        float ratio = (float) progress;
-        // map the progress into the 15..100 range
-        publishProgress((int) (ratio * 0.85f) + 15);
+        publishProgress((int) (progress * 0.85f) + 15);
     }
 
     @Override

@@ -140,9 +140,9 @@ public class DriveBackupService {
         uploader.setDirectUploadEnabled(false);
         uploader.setProgressListener(new UploadProgressForwarder( callback));
 
-        File execute = (File) request.execute();
-        if (execute != null)
-            return execute.getId();
+        File uploadedFile = request.execute();
+        if (uploadedFile != null)
+            return uploadedFile.getId();
         throw new IOException("Null result when requesting file creation.");
     }
 

@@ -70,12 +70,12 @@ public class GoogleSignInWrapper implements ActivityResultCallback<ActivityResul
      * Returns the cached account, or else the last signed-in account, which may be null. Whatever
      * it finds is cached, including null.
      */
-    public GoogleSignInAccount getSignedInAccount( Context activity) {
+    public GoogleSignInAccount getSignedInAccount( Context context) {
         if (account != null)
             return account;
         // Check for existing Google Sign In account, if the user is already signed in
         // the GoogleSignInAccount will be non-null.
-        this.account = GoogleSignIn.getLastSignedInAccount(activity);
+        this.account = GoogleSignIn.getLastSignedInAccount(context);
         return account;
     }
 

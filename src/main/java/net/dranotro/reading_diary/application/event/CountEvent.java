@@ -1,7 +1,7 @@
 package net.dranotro.reading_diary.application.event;
 
 /**
- * Carries a single integer count value.
+ * Carries the read-state filter chosen in the toolbar spinner (its position).
  */
 public class CountEvent {
 

@@ -145,8 +145,8 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
         final View layout = LayoutInflater.from(this).inflate(R.layout.privacy_layout, null, false);
         final CheckBox checkBox = layout.findViewById(R.id.checkbox);
 
-        TextView show_detail = layout.findViewById(R.id.show_detail_textview);
-        show_detail.setOnClickListener(new View.OnClickListener() {
+        TextView showDetailTextView = layout.findViewById(R.id.show_detail_textview);
+        showDetailTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
@@ -169,7 +169,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
         builder.setPositiveButton(R.string.ok, null);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Declining closes the app's entry screen, so the main screen is never reached
                 // without agreement.
                 finish();
@@ -179,12 +179,12 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Replace the default handler so the dialog stays open until the checkbox is ticked
                 Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 btnPositive.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         if (checkBox.isChecked()) {
                             PrefData.getInstance().setPrivacyAgree(true);
                             PrefData.getInstance().save(IntroActivity.this);
@@ -293,9 +293,9 @@ public class IntroActivity extends Activity implements View.OnClickListener, Asy
          * the remaining 700 ms; no sleep if setup took 1000 ms or more.
          */
         private void waitMinimumDuration(){
-            long lastTime = 1000;
-            lastTime -= (Calendar.getInstance().getTimeInMillis() - startTime);
-            if(lastTime > 0) SystemClock.sleep(lastTime);
+            long remainingTime = 1000;
+            remainingTime -= (Calendar.getInstance().getTimeInMillis() - startTime);
+            if(remainingTime > 0) SystemClock.sleep(remainingTime);
         }
 
         @Override

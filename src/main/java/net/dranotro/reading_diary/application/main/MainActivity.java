@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 			} else {
 				fabMenu.hideMenuButton(true);
 			}
-			updateHomeButton(titleId);
+			updateTitle(titleId);
 		}
 
 		// 컨텐츠 교체
@@ -357,15 +357,15 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
-	private void updateHomeButton(int id) {
+	private void updateTitle(int titleId) {
 		ActionBar actionBar = getSupportActionBar();
 
-		// A negative id hides the title, which leaves room for the shelf spinner.
-		if (id < 0) {
+		// A negative titleId hides the title, which leaves room for the shelf spinner.
+		if (titleId < 0) {
 			actionBar.setDisplayShowTitleEnabled(false);
 		} else {
 			actionBar.setDisplayShowTitleEnabled(true);
-			actionBar.setTitle(id);
+			actionBar.setTitle(titleId);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
 	/* Event items */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(EventBase containers) {
+	public void onEvent(EventBase event) {
 		refreshMenu();
 	}
 

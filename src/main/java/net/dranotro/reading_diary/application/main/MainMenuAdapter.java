@@ -90,14 +90,14 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
 
 	@Override
 	public long getItemId(int position) {
-		return ((MainMenuItem) getItem(position)).id;
+		return getItem(position).id;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
 		// The ordinal is used as the view type. It must stay below getViewTypeCount, so MenuType
 		// must have exactly three values in use.
-		return ((MainMenuItem) getItem(position)).type.ordinal();
+		return getItem(position).type.ordinal();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class RestoreFromWebActivity extends BaseActivity
     private void startDownload() {
         String url = urlEditText.getText().toString().trim();
         // A new task per call, so tapping download twice runs two downloads.
-        RestoreFromWebTask task = new RestoreFromWebTask(RestoreFromWebActivity.this, url);
-        task.execute();
+        new RestoreFromWebTask(this, url).execute();
     }
 
     @Override
@@ -64,8 +63,7 @@ public class RestoreFromWebActivity extends BaseActivity
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (v.getId() == R.id.url_edit_text) {
             // Only IME_ACTION_DONE starts a download; other editor actions are ignored.
-            boolean isEnterKey = (actionId == EditorInfo.IME_ACTION_DONE);
-            if (isEnterKey) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 startDownload();
             }
         }

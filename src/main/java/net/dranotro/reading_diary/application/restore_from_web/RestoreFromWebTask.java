@@ -111,8 +111,8 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
     protected boolean doInBackground() {
         boolean success = false;
 
-        // The download is assumed to happen inside getDownloadFile; an empty file is treated as
-        // invalid data, and that zip file is not deleted.
+        // The download happens inside getDownloadFile; an empty file is treated as invalid data,
+        // and that zip file is not deleted.
         File zipFile = PathUtils.getDownloadFile(context, url);
         if (zipFile.length() == 0) {
             showInvalidDataMessage();
@@ -124,7 +124,7 @@ public class RestoreFromWebTask extends BackgroundTask<Integer> {
             @Override
             public void onProgress(int progress) {
                 // Unzip progress is forwarded to onProgressUpdate, which fills the 0..100 dialog.
-                RestoreFromWebTask.this.publishProgress(new Integer[]{progress});
+                publishProgress(progress);
             }
         });
         File unzipTargetDir = new File(PathUtils.getCacheDirectory(context), "unzipped");

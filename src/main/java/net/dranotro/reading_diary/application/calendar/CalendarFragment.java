@@ -64,16 +64,16 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		int monthDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// Because the date is the 1st, stepping back and forward again lands on the same date.
 		calendar.add(Calendar.MONTH, -1);
-		int monthDaysr = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		int previousMonthDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		calendar.add(Calendar.MONTH, 1);
 		// Sunday becomes 8 so a month starting on Sunday still gets a full leading week. Example:
 		// a 30-day previous month and a Wednesday start (4) give startDay 28 and cells 28, 29, 30.
-		int day1 = weekday;
-		if (day1 == Calendar.SUNDAY) {
-			day1 = day1 + 7;
+		int firstWeekday = weekday;
+		if (firstWeekday == Calendar.SUNDAY) {
+			firstWeekday = firstWeekday + 7;
 		}
 		// first day of the previous month shown in the leading cells
-		int startDay = monthDaysr - ((day1 - 1) - 1);
+		int startDay = previousMonthDays - ((firstWeekday - 1) - 1);
 		int iter;
 		int iterNext;
 		int calendarYear = calendar.get(Calendar.YEAR);
@@ -83,7 +83,7 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		// is lenient by default.
 		GregorianCalendar dayStartCal = new GregorianCalendar(calendarYear, calendarMonth - 1, 1);
 		GregorianCalendar dayEndCal = new GregorianCalendar(calendarYear, calendarMonth - 1, 1);
-		for (iter = 0; iter < (day1 - 1); iter++) {
+		for (iter = 0; iter < (firstWeekday - 1); iter++) {
 			final int startDayIter = iter + startDay;
 			dayStartCal.set(calendarYear, calendarMonth - 1, startDayIter);
 			// The end is midnight of the next day, so each cell covers one whole day.
@@ -103,7 +103,7 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		dayStartCal.set(GregorianCalendar.MONTH, calendarMonth + 1);
 		dayEndCal.set(GregorianCalendar.MONTH, calendarMonth + 1);
 		// fill the rest of the six-week grid with the next month
-		final int nextMonthLimit = 42 - (monthDays + day1 - 1) + 1;
+		final int nextMonthLimit = 42 - (monthDays + firstWeekday - 1) + 1;
 		for (iter = 1; iter < nextMonthLimit; iter = iterNext) {
 			dayStartCal.set(calendarYear, calendarMonth + 1, iter);
 			iterNext = iter + 1;
@@ -118,18 +118,18 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		// in ascending order.
 		final List<Long> threadTimes = repository.getThreadTimes(startTime, endTime);
 		final int numThreads = threadTimes.size();
-		int eventsIter = 0;
+		int startTimeIndex = 0;
 		for (final CalendarDay day : days) {
 			// Earlier times are skipped. A time inside the cell marks it and keeps the index for
 			// the next cell. A later time ends the search for this cell.
-			for (int iterGregorian = eventsIter; iterGregorian < numThreads; iterGregorian++) {
-				final Long eventMS = threadTimes.get(iterGregorian);
-				if (eventMS < day.startMillis) {
+			for (int timeIndex = startTimeIndex; timeIndex < numThreads; timeIndex++) {
+				final Long threadTime = threadTimes.get(timeIndex);
+				if (threadTime < day.startMillis) {
 					continue;
 				}
-				if (eventMS < day.endMillis) {
+				if (threadTime < day.endMillis) {
 					day.hasReading = true;
-					eventsIter = iterGregorian;
+					startTimeIndex = timeIndex;
 					break;
 				}
 				day.hasReading = false;
@@ -168,8 +168,8 @@ public class CalendarFragment extends BookShelfFragment implements View.OnClickL
 		grid = view.findViewById(R.id.calendar_view);
 		titleView = view.findViewById(R.id.calendar_title);
 		final GridView gridWeek = view.findViewById(R.id.calendar_days);
-		final String[] days = getResources().getStringArray(R.array.days_array);
-		final WeekdayAdapter weekAdapter = new WeekdayAdapter(context, days);
+		final String[] weekdayNames = getResources().getStringArray(R.array.days_array);
+		final WeekdayAdapter weekAdapter = new WeekdayAdapter(context, weekdayNames);
 		gridWeek.setAdapter(weekAdapter);
 		final ImageButton btPreMonth = view.findViewById(R.id.pre_month_button);
 		final ImageButton btNextMonth = view.findViewById(R.id.next_month_button);

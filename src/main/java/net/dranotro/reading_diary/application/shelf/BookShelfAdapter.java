@@ -33,8 +33,8 @@ public class BookShelfAdapter extends ArrayAdapter<BookShelf> {
         this(context, new ArrayList<>());
     }
 
-    public BookShelfAdapter(Context context, List<BookShelf> books) {
-        super(context, 0, books);
+    public BookShelfAdapter(Context context, List<BookShelf> shelves) {
+        super(context, 0, shelves);
         Resources resources = context.getResources();
         iconCache = new HashMap<>();
         // Overlay tint passed to every cached icon; read once, so a theme change after
@@ -46,32 +46,32 @@ public class BookShelfAdapter extends ArrayAdapter<BookShelf> {
      * Reuses the cached icon for this shelf color, creating and caching it on first sight.
      */
     private void bindView(int position, View view) {
-        BookShelf book = getItem(position);
+        BookShelf shelf = getItem(position);
         ImageView iv = ViewUtils.findViewByIdCached(view, R.id.row_icon);
 
-        IconDrawable iconDrawable = iconCache.get(book.color);
+        IconDrawable iconDrawable = iconCache.get(shelf.color);
         if(iconDrawable == null) {
-            iconDrawable = new IconDrawable(book.color, overlayColor, 5, 0);
-            iconCache.put(book.color, iconDrawable);
+            iconDrawable = new IconDrawable(shelf.color, overlayColor, 5, 0);
+            iconCache.put(shelf.color, iconDrawable);
         }
         iv.setImageDrawable(iconDrawable);
 
 
         TextView tv = ViewUtils.findViewByIdCached(view, R.id.row_title);
-        tv.setText(book.title);
+        tv.setText(shelf.title);
     }
 
     /**
      * Notification is switched off so the clear and each add do not redraw; one notify at the end
      * refreshes the list.
      */
-    public void replaceAll(List<BookShelf> books) {
+    public void replaceAll(List<BookShelf> shelves) {
         // ArrayAdapter turns notify-on-change back on after notifyDataSetChanged, so later single
         // edits still notify.
         setNotifyOnChange(false);
         clear();
-        for (BookShelf book : books) {
-            add(book);
+        for (BookShelf shelf : shelves) {
+            add(shelf);
         }
         notifyDataSetChanged();
     }

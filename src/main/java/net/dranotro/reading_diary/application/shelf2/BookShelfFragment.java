@@ -1,5 +1,6 @@
 package net.dranotro.reading_diary.application.shelf2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
     private int filterType = 0;
     private String queryText = "";
 
-    private BookEditor bookMenu;
+    private BookEditor bookEditor;
     private TextView queryTextView;
     private View queryLayout;
     private View loadingView;
@@ -78,31 +79,31 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
      */
     private void refreshBookStatus(Book book) {
         Book.ReadState bookState = book.getReadStatus();
-        boolean widgetDismiss = false;
+        boolean shouldRemove = false;
         switch (filterType) {
             case 1:
                 if (!bookState.equals(Book.ReadState.NOW_READING)) {
-                    widgetDismiss = true;
+                    shouldRemove = true;
                 }
                 break;
             case 2:
                 if (!bookState.equals(Book.ReadState.WILL_READ)) {
-                    widgetDismiss = true;
+                    shouldRemove = true;
                 }
                 break;
             case 3:
                 if (!bookState.equals(Book.ReadState.READ_COMPLETE)) {
-                    widgetDismiss = true;
+                    shouldRemove = true;
                 }
                 break;
         }
 
         int id = getCategoryId();
         if (id != -1 && book.category != id) {
-            widgetDismiss = true;
+            shouldRemove = true;
         }
 
-        if (widgetDismiss) {
+        if (shouldRemove) {
             bookAdapter.removeBook(book);
             onBookCountChanged(bookAdapter.getBookCount());
         } else {
@@ -151,9 +152,8 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 equals Activity.RESULT_OK. editType defaults to 1, which matches neither branch and
-        // leaves the grid as it is.
-        if (requestCode == 20 && resultCode == -1) {
+        // editType defaults to 1, which matches neither branch and leaves the grid as it is.
+        if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
             int editType = data.getIntExtra("editType", 1);
             Book book = data.getParcelableExtra("book");
 
@@ -214,7 +214,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
         emptyView = view.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
-        bookMenu = new BookEditor();
+        bookEditor = new BookEditor();
         reloadBooks();
 
         return view;
@@ -228,11 +228,11 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CountEvent event) {
-        int newCount = event.value;
+        int newFilterType = event.value;
         // Selecting the filter that is already active does nothing and does not reload.
-        if (filterType == newCount)
+        if (filterType == newFilterType)
             return;
-        switch (newCount) {
+        switch (newFilterType) {
             case 1:
                 Analytics.getInstance().logEvent("\ucc45\uc7a5", "\ucc45\uc7a5 \ud544\ud130 - \uc77d\uace0\uc788\ub294 \ucc45");
                 break;
@@ -247,7 +247,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
                 break;
         }
         // Assigned before reloading so that BookLoadTask picks up the new filter.
-        filterType = newCount;
+        filterType = newFilterType;
         reloadBooks();
     }
 
@@ -262,7 +262,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
     public boolean onItemLongClick(AdapterView<?> adapter, View view, int pos, long id) {
         Analytics.getInstance().logEvent("\ucc45", "\ucc45 \uae38\uac8c \ud130\uce58 - \ud3b8\uc9d1 \ud31d\uc5c5");
         Book book = (Book) bookAdapter.getItem(pos);
-        bookMenu.showEditMethods(getActivity(), this, book);
+        bookEditor.showEditMethods(getActivity(), this, book);
         return true;
     }
 
@@ -280,9 +280,9 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
 
     protected abstract boolean shouldShowHeaders();
 
-    protected abstract void onBookCountChanged(int i);
+    protected abstract void onBookCountChanged(int count);
 
-    protected void refreshBooks() {
+    protected void openQueryDialog() {
         showQueryDialog(queryText);
     }
 
@@ -298,7 +298,7 @@ public abstract class BookShelfFragment extends net.dranotro.reading_diary.appli
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_query) {
-            refreshBooks();
+            openQueryDialog();
             return true;
         }
         return super.onOptionsItemSelected(item);

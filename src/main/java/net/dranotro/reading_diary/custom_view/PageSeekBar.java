@@ -114,8 +114,7 @@ public class PageSeekBar extends ViewGroup implements SeekBar.OnSeekBarChangeLis
         progressInput.setBackgroundResource(R.drawable.seek_bar_thumb_top_left);
         progressInput.setTextSize(20);
         progressInput.setText("0");
-        int greyHexC4 = resources.getColor(R.color.grey_hex_c4);
-        progressInput.setTextColor(greyHexC4);
+        progressInput.setTextColor(resources.getColor(R.color.grey_hex_c4));
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -202,13 +201,10 @@ public class PageSeekBar extends ViewGroup implements SeekBar.OnSeekBarChangeLis
 
     private void createLabelView(Context context, Resources resources) {
         progressLabel = new TextView(context);
-        int backgroundResource = R.drawable.seek_bar_thumb_top_left;
-        progressLabel.setBackgroundResource(backgroundResource);
-        int textSize = 20;
-        progressLabel.setTextSize(textSize);
+        progressLabel.setBackgroundResource(R.drawable.seek_bar_thumb_top_left);
+        progressLabel.setTextSize(20);
         progressLabel.setText("0");
-        int textColor = resources.getColor(R.color.grey_hex_c4);
-        progressLabel.setTextColor(textColor);
+        progressLabel.setTextColor(resources.getColor(R.color.grey_hex_c4));
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -18,7 +18,6 @@ import org.xml.sax.SAXException;
  */
 public class NaverBookSearchClient {
     public static BookSearchResult search(String query, int start) throws IOException, SAXException {
-        String text;
         // The query is URL-encoded as UTF-8 so non-ASCII titles stay intact in the query string.
         String encodedQuery = URLEncoder.encode(query, "UTF-8");
 
@@ -33,7 +32,7 @@ public class NaverBookSearchClient {
         con.setRequestProperty("X-Naver-Client-Secret", "YOUR_CLIENT_SECRET");
         int responseCode = con.getResponseCode();
         BufferedReader br;
-        if (responseCode == 200) { // 정상 호출
+        if (responseCode == HttpURLConnection.HTTP_OK) { // 정상 호출
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
         } else { // 에러 발생
             // A non-200 reply body is still read and passed to the parser, so errors show up as
@@ -54,8 +53,6 @@ public class NaverBookSearchClient {
         } finally {
             br.close();
         }
-        text = response.toString();
-
-        return RssBookParser.getInstance().parse(text);
+        return RssBookParser.getInstance().parse(response.toString());
     }
 }

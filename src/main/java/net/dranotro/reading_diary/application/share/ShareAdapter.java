@@ -51,9 +51,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareViewHol
         // Passing parent with attachToRoot false lets the item pick up the parent's layout params
         // while RecyclerView does the attaching itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.share_item, parent, false);
-        ShareViewHolder viewHolder = new ShareViewHolder(view);
-
-        return viewHolder;
+        return new ShareViewHolder(view);
     }
 
     public class ShareViewHolder extends RecyclerView.ViewHolder {

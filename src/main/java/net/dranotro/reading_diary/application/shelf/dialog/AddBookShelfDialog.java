@@ -69,8 +69,8 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
         return this;
     }
 
-    public AddBookShelfDialog setTitle(int addNewBookShelf) {
-        titleRes = addNewBookShelf;
+    public AddBookShelfDialog setTitle(int titleId) {
+        titleRes = titleId;
         return this;
     }
 
@@ -136,8 +136,7 @@ public class AddBookShelfDialog implements View.OnClickListener, ColorPickerDial
     public void onClick(View view) {
         // Only the color swatch opens the picker, seeded with the current color.
         if (view.getId() == R.id.add_book_shelf_color) {
-            final ColorPickerDialog colorDialog = new ColorPickerDialog(context, selectedColor, this);
-            colorDialog.show();
+            new ColorPickerDialog(context, selectedColor, this).show();
         }
     }
 

@@ -40,8 +40,7 @@ public class ColorPickerDialog extends AlertDialog {
                 // The chosen color is read only on OK; the dialog still closes through the default
                 // button behaviour.
                 case DialogInterface.BUTTON_POSITIVE:
-                    int colorInt = colorView.getColor();
-                    listener.onColorSelected(colorInt);
+                    listener.onColorSelected(colorView.getColor());
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     // Cancel reports nothing to the listener.

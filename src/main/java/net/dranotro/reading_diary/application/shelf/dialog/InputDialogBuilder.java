@@ -41,8 +41,8 @@ public class InputDialogBuilder {
         return this;
     }
 
-    public InputDialogBuilder setTitle(int rule_title) {
-        this.title = context.getString(rule_title);
+    public InputDialogBuilder setTitle(int titleId) {
+        this.title = context.getString(titleId);
         return this;
     }
 

@@ -40,7 +40,7 @@ public class ChangelogDialog {
      * Collects rows from every release in document order; a parse error keeps the rows read so
      * far.
      */
-    private List<ChangelogItem> parseChangelog(int id, Resources resources, String version) {
+    private List<ChangelogItem> parseChangelog(int id, Resources resources, String versionPrefix) {
         List<ChangelogItem> result = new ArrayList<>();
 
         final XmlResourceParser xml = resources.getXml(id);
@@ -51,7 +51,7 @@ public class ChangelogDialog {
                 // Only release start tags are handled here; parseRelease advances the parser past
                 // each one.
                 if (eventType == XmlPullParser.START_TAG && xml.getName().equals("release")) {
-                    result.addAll(parseRelease(xml, version));
+                    result.addAll(parseRelease(xml, versionPrefix));
                 }
                 eventType = xml.next();
             }
@@ -70,12 +70,12 @@ public class ChangelogDialog {
     }
 
     // reads one <release> element: a version row followed by numbered <change> rows
-    private List<ChangelogItem> parseRelease(XmlResourceParser parser, String version) throws IOException, XmlPullParserException {
+    private List<ChangelogItem> parseRelease(XmlResourceParser parser, String versionPrefix) throws IOException, XmlPullParserException {
         int listCount = 1;
-        List result = new ArrayList();
-        String versionCode = parser.getAttributeValue((String) null, "version");
+        List<ChangelogItem> result = new ArrayList<>();
+        String versionName = parser.getAttributeValue(null, "version");
         // The version prefix becomes the header's prefix and the version attribute its text.
-        result.add(new ChangelogItem(1, version, versionCode));
+        result.add(new ChangelogItem(1, versionPrefix, versionName));
         // Stops at the first end tag that is not a change, which is the closing release tag.
         for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_TAG || parser.getName().equals("change"); eventType = parser.next()) {
             if (eventType == XmlPullParser.START_TAG && parser.getName().equals("change")) {
@@ -108,8 +108,7 @@ public class ChangelogDialog {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog2 = builder.create();
-        dialog2.show();
+        builder.create().show();
     }
 
     /**

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 /**
  * Builds and shows the app's alert dialogs. A title id of 0 or less means no title. Buttons use
- * the platform's OK and Cancel texts.
+ * the platform's OK and Cancel texts; showDialog takes the caller's.
  */
 public class DialogUtils {
 

@@ -168,7 +168,9 @@ public class CloudBackupTest {
             }
         }
         chooseOption(0);
-        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog(); // its tap reaches the fragment only when the looper runs
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != confirm);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.cloud_backup_restore_failed), message.getText().toString());
         assertTrue(cover.exists());
